@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class X extends MIDlet {
+
+    public static X instance;
+    public static MainScreen screen = null;
+
+    public X() {
+        System.err.println("X.constructor - in");
+        instance = this;
+
+        try {
+            MainScreen.image = Image.createImage("/l.png");
+        }
+        catch (Throwable t) {
+            // The image is optional; a failed load is ignored.
+        }
+        System.err.println("X.constructor - out");
+    }
+
+    public void startApp() {
+        // startApp runs again after every resume from pause, so the screen is built once and
+        // reused.
+        if (screen == null) {
+            screen = new MainScreen();
+        }
+        Display.getDisplay(instance).setCurrent(screen);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        // Assumes startApp ran first; if the MIDlet is destroyed before that, screen is still null
+        // here.
+        screen.cleanup();
+    }
+
+    public static void quitApp2() {
+        System.err.println("quitApp() - in");
+        // notifyDestroyed does not call destroyApp, so cleanup is run here first.
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        System.err.println("quitApp() - out");
+    }
+
+}
