@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class X extends MIDlet {
+public class MainMidlet extends MIDlet {
 
-    public static X instance;
-    public static MainScreen screen = null;
+    public static MainMidlet instance;
+    public static CardGameCanvas screen = null;
 
-    public X() {
+    public MainMidlet() {
         System.err.println("X.constructor - in");
         instance = this;
 
         try {
-            MainScreen.image = Image.createImage("/l.png");
+            CardGameCanvas.splashImage = Image.createImage("/l.png");
         }
         catch (Throwable t) {
             // The image is optional; a failed load is ignored.
@@ -24,7 +24,7 @@ public class X extends MIDlet {
         // startApp runs again after every resume from pause, so the screen is built once and
         // reused.
         if (screen == null) {
-            screen = new MainScreen();
+            screen = new CardGameCanvas();
         }
         Display.getDisplay(instance).setCurrent(screen);
     }
@@ -35,10 +35,10 @@ public class X extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Assumes startApp ran first; if the MIDlet is destroyed before that, screen is still null
         // here.
-        screen.cleanup();
+        screen.stopMusic();
     }
 
-    public static void quitApp2() {
+    public static void quit() {
         System.err.println("quitApp() - in");
         // notifyDestroyed does not call destroyApp, so cleanup is run here first.
         instance.destroyApp(true);

@@ -1,0 +1,2 @@
+Well played! 
+ You have won the easy table. The medium table is now open, with sharper opponents.

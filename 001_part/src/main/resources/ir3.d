@@ -1,0 +1,2 @@
+Congratulations! 
+ You have beaten the medium table. The hard table is now open.

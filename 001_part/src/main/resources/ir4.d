@@ -1,0 +1,2 @@
+Champion! 
+ You have won at the hard table and completed the game.

@@ -1,0 +1,2 @@
+You did not win this game. 
+ Keep your points low and try again.
