@@ -3,6 +3,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -45,10 +47,8 @@ public final class GameDriver {
         start();
         press(SOFT_RIGHT);
         waitFor("the splash screen", () -> CardGameCanvas.screenState == 1);
-        while (CardGameCanvas.screenState != 3) {
-            press(FIRE);
-            Thread.sleep(100);
-        }
+        pressUntil(FIRE, "the loading screen", () -> CardGameCanvas.screenState == 18 || CardGameCanvas.screenState == 3);
+        waitFor("the main menu", () -> CardGameCanvas.screenState == 3);
         return canvas;
     }
 
@@ -107,6 +107,44 @@ public final class GameDriver {
         java.lang.reflect.Method method = Canvas.class.getDeclaredMethod(name, int.class);
         method.setAccessible(true);
         method.invoke(shown, keyCode);
+    }
+
+    /** Paints the screen that is shown into an image of the canvas's size, as the emulator would. */
+    static void paintShown() throws Exception {
+        final Canvas shown = (Canvas) Display.getDisplay(MainMidlet.instance).getCurrent();
+        onEventThread(() -> {
+            Image image = Image.createImage(shown.getWidth(), shown.getHeight());
+            java.lang.reflect.Method method = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+            method.setAccessible(true);
+            method.invoke(shown, image.getGraphics());
+        });
+    }
+
+    /** From the main menu, New game (level 0 where the level menu shows) up to the pass prompt. */
+    static void newGameToPassPrompt() throws Exception {
+        waitFor("the main menu", () -> CardGameCanvas.screenState == 3);
+        pressUntil(RIGHT, "New game", () -> CardGameCanvas.menuIndex == 1);
+        press(FIRE);
+        if (CardGameCanvas.screenState == 13) {
+            pressUntil(UP, "level 0", () -> CardGameCanvas.levelIndex == 0);
+            press(FIRE);
+        }
+        waitFor("the level introduction", () -> CardGameCanvas.screenState == 23);
+        pressUntil(FIRE, "the end of the introduction", () -> CardGameCanvas.screenState != 23);
+        waitFor("the ready prompt", () -> CardGameCanvas.screenState == 15);
+        press(FIRE);
+        waitFor("the pass prompt", () -> CardGameCanvas.screenState == 6 && CardGameCanvas.selectMode == 1);
+    }
+
+    /** Presses the key, a press at a time, until the condition holds. */
+    static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i == 40) {
+                throw new AssertionError("no " + what + " after 40 presses (screenState " + CardGameCanvas.screenState + ")");
+            }
+            press(keyCode);
+            Thread.sleep(50);
+        }
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
