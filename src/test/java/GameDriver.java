@@ -129,6 +129,11 @@ public final class GameDriver {
             pressUntil(UP, "level 0", () -> CardGameCanvas.levelIndex == 0);
             press(FIRE);
         }
+        introToPassPrompt();
+    }
+
+    /** From a level's introduction through the ready prompt to the pass prompt. */
+    static void introToPassPrompt() throws Exception {
         waitFor("the level introduction", () -> CardGameCanvas.screenState == 23);
         pressUntil(FIRE, "the end of the introduction", () -> CardGameCanvas.screenState != 23);
         waitFor("the ready prompt", () -> CardGameCanvas.screenState == 15);

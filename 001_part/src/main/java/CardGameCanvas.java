@@ -4247,6 +4247,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     public final void hideNotify() {
         stopMusic();
         if (screenState == 5) {
+            returnState = screenState;
             showPauseMenu();
         }
     }
