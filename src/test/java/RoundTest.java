@@ -20,6 +20,7 @@ public class RoundTest {
         int[] hand = CardGameCanvas.hands[0];
         int card = hand[CardGameCanvas.cursorIndex];
         int lead = CardGameCanvas.trick[CardGameCanvas.leadPlayer];
+        assertTrue("the cursor is on a card", card != -1979);
         boolean hasLeadSuit = false;
         boolean hasOtherThanHearts = false;
         for (int i = 0; i < hand.length; i++) {

@@ -3927,6 +3927,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             if (!findSuitCard(cursorSuit)) {
                 cursorSuit = -1979;
                 skipHearts = false;
+                moveCursorPrev(countCards(hands[0]));
             }
         } else {
             moveCursorPrev(countCards(hands[0]));
