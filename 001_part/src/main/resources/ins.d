@@ -5,4 +5,4 @@ Four players, 52 cards, thirteen each. You sit at the bottom of the table.
  Points: each heart you take costs 1 point and the queen of spades 13. Whoever takes all 26 points has shot the moon: every other player gets 26 points instead. 
  The game ends when someone reaches 100 points. The player with the fewest points wins. 
  Levels: there are three, Easy, Medium and Hard. Win a level to open the next one. 
- Controls: left and right (4 and 6) move the hand cursor, fire (5) picks or plays the card under it. Cards you may not play are skipped. A soft key opens the pause menu. In the menus up and down or left and right choose, fire selects, the left soft key goes back. The touch pad under the table has the same keys.
+ Controls: left and right (4 and 6) move the hand cursor, fire (5) picks or plays the card under it. Cards you may not play are skipped. On your turn a soft key opens the pause menu. In the menus up and down or left and right choose, fire selects, the left soft key goes back. The touch pad under the table has the same keys.
