@@ -86,27 +86,24 @@ public final class GameDriver {
     /** Presses a key on the screen that is shown, holds it across a tick and releases it. */
     static void press(final int keyCode) throws Exception {
         final Canvas shown = (Canvas) Display.getDisplay(MainMidlet.instance).getCurrent();
-        onEventThread(() -> invoke(shown, "keyPressed", keyCode));
+        onEventThread(() -> invoke(shown, "keyPressed", new Class<?>[] {int.class}, keyCode));
         Thread.sleep(100);
-        onEventThread(() -> invoke(shown, "keyReleased", keyCode));
+        onEventThread(() -> invoke(shown, "keyReleased", new Class<?>[] {int.class}, keyCode));
         Thread.sleep(50);
     }
 
     /** A touch at (x, y) on the screen that is shown, as the emulator sends it. */
     static void tap(final int x, final int y) throws Exception {
         final Canvas shown = (Canvas) Display.getDisplay(MainMidlet.instance).getCurrent();
-        onEventThread(() -> {
-            java.lang.reflect.Method method = Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
-            method.setAccessible(true);
-            method.invoke(shown, x, y);
-        });
+        onEventThread(() -> invoke(shown, "pointerPressed", new Class<?>[] {int.class, int.class}, x, y));
         Thread.sleep(100);
     }
 
-    private static void invoke(Canvas shown, String name, int keyCode) throws Exception {
-        java.lang.reflect.Method method = Canvas.class.getDeclaredMethod(name, int.class);
+    /** Calls one of Canvas's event methods, protected on Canvas, on the screen that is shown. */
+    private static void invoke(Canvas shown, String name, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Method method = Canvas.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
-        method.invoke(shown, keyCode);
+        method.invoke(shown, args);
     }
 
     /** Paints the screen that is shown into an image of the canvas's size, as the emulator would. */
@@ -114,9 +111,7 @@ public final class GameDriver {
         final Canvas shown = (Canvas) Display.getDisplay(MainMidlet.instance).getCurrent();
         onEventThread(() -> {
             Image image = Image.createImage(shown.getWidth(), shown.getHeight());
-            java.lang.reflect.Method method = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-            method.setAccessible(true);
-            method.invoke(shown, image.getGraphics());
+            invoke(shown, "paint", new Class<?>[] {Graphics.class}, image.getGraphics());
         });
     }
 

@@ -187,17 +187,17 @@ public final class MenuScreen extends Canvas {
             return;
         }
 
-        int rowLength = this.canvas.getKeyLabel(this.keyRow).length();
+        String keys = this.canvas.getKeyLabel(this.keyRow);
         if (keyCode == 50 || action == UP) {
             this.keyRow = this.keyRow > 0 ? this.keyRow - 1 : 9;
         } else if (keyCode == 56 || action == DOWN) {
             this.keyRow = this.keyRow < 9 ? this.keyRow + 1 : 0;
         } else if (keyCode == 52 || action == LEFT) {
-            this.keyColumn = this.keyColumn > 0 ? this.keyColumn - 1 : rowLength - 1;
+            this.keyColumn = this.keyColumn > 0 ? this.keyColumn - 1 : keys.length() - 1;
         } else if (keyCode == 54 || action == RIGHT) {
-            this.keyColumn = this.keyColumn < rowLength - 1 ? this.keyColumn + 1 : 0;
+            this.keyColumn = this.keyColumn < keys.length() - 1 ? this.keyColumn + 1 : 0;
         } else if (fire) {
-            char ch = this.canvas.getKeyLabel(this.keyRow).charAt(this.keyColumn);
+            char ch = keys.charAt(this.keyColumn);
             // The name grows only while it fits in its box.
             if (this.font.stringWidth(this.name.toString()) + this.font.charWidth(ch) < this.boxWidth - 24) {
                 this.name.append(ch);
@@ -210,11 +210,8 @@ public final class MenuScreen extends Canvas {
             this.confirm();
         }
 
-        rowLength = this.canvas.getKeyLabel(this.keyRow).length();
-        if (this.keyColumn >= rowLength) {
-            this.keyColumn = rowLength - 1;
-        }
-
+        // a shorter row takes the cursor to its last key
+        this.keyColumn = Math.min(this.keyColumn, this.canvas.getKeyLabel(this.keyRow).length() - 1);
         repaint();
     }
 
