@@ -35,7 +35,12 @@ public final class GameDriver {
 
     /** Starts the emulator with the game on its first-run prompt. */
     static CardGameCanvas start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "device480/device.xml", "EmulatorMidlet"});
+        return start("device480/device.xml");
+    }
+
+    /** Starts the emulator in the given device profile with the game on its first-run prompt. */
+    static CardGameCanvas start(String device) throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--device", device, "EmulatorMidlet"});
         waitFor("the first-run prompt", () -> MainMidlet.screen != null && CardGameCanvas.screenState == 21
                 && Display.getDisplay(MainMidlet.instance).getCurrent() == MainMidlet.screen);
         canvas = MainMidlet.screen;
@@ -107,12 +112,11 @@ public final class GameDriver {
     }
 
     /** Paints the screen that is shown into an image of the canvas's size, as the emulator would. */
-    static void paintShown() throws Exception {
+    static Image paintShown() throws Exception {
         final Canvas shown = (Canvas) Display.getDisplay(MainMidlet.instance).getCurrent();
-        onEventThread(() -> {
-            Image image = Image.createImage(shown.getWidth(), shown.getHeight());
-            invoke(shown, "paint", new Class<?>[] {Graphics.class}, image.getGraphics());
-        });
+        final Image image = Image.createImage(shown.getWidth(), shown.getHeight());
+        onEventThread(() -> invoke(shown, "paint", new Class<?>[] {Graphics.class}, image.getGraphics()));
+        return image;
     }
 
     /** From the main menu, New game (level 0 where the level menu shows) up to the pass prompt. */
