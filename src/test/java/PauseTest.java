@@ -9,8 +9,7 @@ public class PauseTest {
     static int[][] scoreRows() {
         int[][] rows = new int[4][];
         for (int seat = 0; seat < 4; seat++) {
-            rows[seat] = new int[13];
-            System.arraycopy(CardGameCanvas.scores[seat], 0, rows[seat], 0, 13);
+            rows[seat] = CardGameCanvas.scores[seat].clone();
         }
         return rows;
     }
@@ -51,10 +50,11 @@ public class PauseTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(19, CardGameCanvas.screenState);
 
-        // scores of a later round, then save and quit
+        // scores of the first and the fourteenth round, then save and quit
         GameDriver.onEventThread(() -> {
             for (int seat = 0; seat < 4; seat++) {
                 CardGameCanvas.scores[seat][0] = 7 * seat + 3;
+                CardGameCanvas.scores[seat][13] = 7 * seat + 40;
             }
         });
         final int[][] hands = new int[4][];
@@ -78,6 +78,7 @@ public class PauseTest {
             CardGameCanvas.leadPlayer = (CardGameCanvas.leadPlayer + 1) % 4;
             CardGameCanvas.hands[0][0] = -1979;
             CardGameCanvas.scores[1][0] = 0;
+            CardGameCanvas.scores[1][13] = 0;
         });
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, CardGameCanvas.screenState);

@@ -742,7 +742,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                         if (screenState == 14) {
                             if (level < 2) {
                                 level++;
-                                savedLevel = level;
+                                savedLevel = Math.max(savedLevel, level);
                             }
 
                             this.loadLevelResources();
@@ -1128,7 +1128,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     return;
                 }
 
-                if (fire) {
+                if (fire && levelIndex <= savedLevel) {
                     level = levelIndex;
                     this.requestRedraw();
                     stopMusic();
@@ -1864,8 +1864,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     /**
-     * Field order must match readGameState exactly. Only score rows 0..12 are saved, so a game
-     * past round 12 restores later rounds as 0.
+     * Field order must match readGameState exactly.
      */
     private static void writeGameState(DataOutputStream dataStream) throws IOException {
         dataStream.writeInt(level);
@@ -1890,7 +1889,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         for (j = 0; j < 4; ++j) {
-            for (k = 0; k < 13; ++k) {
+            for (k = 0; k < 30; ++k) {
                 dataStream.writeInt(scores[j][k]);
             }
         }
@@ -1974,7 +1973,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         for (i = 0; i < 4; ++i) {
-            for (j = 0; j < 13; ++j) {
+            for (j = 0; j < 30; ++j) {
                 scores[i][j] = dataStream.readInt();
             }
         }
@@ -2430,10 +2429,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     private boolean readTextResource(String resourcePath) {
         boolean success = false;
         textBuffer.setLength(0);
+        InputStreamReader inputReader = null;
 
         try {
             InputStream stream = this.getClass().getResourceAsStream(resourcePath);
-            InputStreamReader inputReader;
             int ch = (inputReader = new InputStreamReader(stream)).read();
 
             while(ch != -1) {
@@ -2444,6 +2443,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             success = true;
             runGc();
         } catch (Exception ignored) {
+        } finally {
+            if (inputReader != null) {
+                try {
+                    inputReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         // The reader returns the raw bytes as chars, which are turned back into bytes and decoded
@@ -2513,10 +2519,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 this.sfxPlayers[channel] = null;
             }
 
-            InputStream resourceStream = this.getClass().getResourceAsStream(soundPath);
             if (this.sfxPlayers[channel] == null) {
                 this.sfxNames[channel] = soundPath;
-                this.sfxPlayers[channel] = Manager.createPlayer(resourceStream, "audio/x-wav");
+                this.sfxPlayers[channel] = Manager.createPlayer(this.getClass().getResourceAsStream(soundPath), "audio/x-wav");
                 this.sfxPlayers[channel].addPlayerListener(this);
                 this.sfxPlayers[channel].realize();
                 this.sfxPlayers[channel].prefetch();
@@ -3405,7 +3410,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         for (offset = 0; offset < handCount; ++offset) {
-            if (hands[playerIndex][offset] / 13 == leadSuit && (fallbackIndex == -1979 || fallbackIndex >= 23 || !avoidSpade || hands[playerIndex][offset] <= 23) && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] < hands[playerIndex][offset]) && (fallbackIndex == -1979 || hands[playerIndex][offset] != 23)) {
+            if (hands[playerIndex][offset] / 13 == leadSuit && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] >= 23 || !avoidSpade || hands[playerIndex][offset] <= 23) && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] < hands[playerIndex][offset]) && (fallbackIndex == -1979 || hands[playerIndex][offset] != 23)) {
                 fallbackIndex = offset;
 
                 for (int opponentOffset = trickCount + 1; opponentOffset < 4; ++opponentOffset) {
