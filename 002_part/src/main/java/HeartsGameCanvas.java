@@ -788,7 +788,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 					if( state == 14 )
 					{
 						if( level < 2 )
-							savedLevel = ++level;
+							savedLevel = Math.max( savedLevel, ++level );
 
 						prepareLevel();
 					}
@@ -1256,7 +1256,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				
 				return;
 			}
-			else if( firePressed )
+			else if( firePressed && ( levelIndex <= savedLevel ) )
 			{
 				level = levelIndex;
 				
@@ -2109,8 +2109,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 	
 	/**
-	 * Field order must match readGameState exactly. Only the first 13 score columns are saved, so
-	 * rounds past 13 are lost on reload.
+	 * Field order must match readGameState exactly.
 	 */
 	private static void writeGameState( DataOutputStream dos ) throws IOException
 	{
@@ -2130,7 +2129,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				dos.writeInt( hands[ p ][ i ] );
 
 		for( int p = 0; p < 4; p++ )
-			for( int i = 0; i < 13; i++ )
+			for( int i = 0; i < 30; i++ )
 				dos.writeInt( scores[ p ][ i ] );
 
 		for( int p = 0; p < 4; p++ )
@@ -2222,7 +2221,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				hands[ p ][ i ] = dis.readInt();
 
 		for( int p = 0; p < 4; p++ )
-			for( int i = 0; i < 13; i++ )
+			for( int i = 0; i < 30; i++ )
 				scores[ p ][ i ] = dis.readInt();
 
 		for( int p = 0; p < 4; p++ )
@@ -2764,11 +2763,12 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		boolean result = false;
 
 		textBuffer.setLength( 0 );
+		InputStreamReader isr = null;
 
 		try
 		{
 			InputStream is = getClass().getResourceAsStream( path );
-			InputStreamReader isr = new InputStreamReader( is );
+			isr = new InputStreamReader( is );
 
 			for( int i = isr.read(); i != -1; i = isr.read() )
 				textBuffer.append( ( char ) i );
@@ -2778,6 +2778,17 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		}
 		catch( Exception e )
 		{
+		}
+		finally
+		{
+			if( isr != null )
+				try
+					{
+					isr.close();
+					}
+				catch( Exception e )
+					{
+					}
 		}
 
 		byte[] rawBytes = textBuffer.toString().getBytes();
@@ -2856,12 +2867,10 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				sfxPlayers[ sfxIndex ] = null;
 			}
 
-			InputStream is = getClass().getResourceAsStream( path );
-
 			if( sfxPlayers[ sfxIndex ] == null )
 			{
 				sfxPaths[ sfxIndex ] = path;
-				sfxPlayers[ sfxIndex ] = Manager.createPlayer( is, "audio/x-wav" );
+				sfxPlayers[ sfxIndex ] = Manager.createPlayer( getClass().getResourceAsStream( path ), "audio/x-wav" );
 				sfxPlayers[ sfxIndex ].addPlayerListener( this );
 				sfxPlayers[ sfxIndex ].realize();
 				sfxPlayers[ sfxIndex ].prefetch();
@@ -3913,7 +3922,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		int cnTrick = countNonEmpty( trick );
 
 		for( int i = 1; i < cnTrick; i++ )
-			if( ( best / 13 == leadSuit ) && ( trick[ ( leader + i ) % 4 ] > best ) )
+			if( ( trick[ ( leader + i ) % 4 ] / 13 == leadSuit ) && ( trick[ ( leader + i ) % 4 ] > best ) )
 				best = trick[ ( leader + i ) % 4 ];
 
 		return best;
@@ -3969,7 +3978,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		for( int j = 0; j < cnHand; j++ )
 			if( ( hands[ p ][ j ] / 13 == suit ) && 
-					( ( bigger == -1979 ) || ( bigger >= 23 ) || !needSafe || ( hands[ p ][ j ] <= 23 ) ) &&
+					( ( bigger == -1979 ) || ( hands[ p ][ bigger ] >= 23 ) || !needSafe || ( hands[ p ][ j ] <= 23 ) ) &&
 					( ( bigger == -1979 ) || ( hands[ p ][ bigger ] < hands[ p ][ j ] ) ) && ( ( bigger == -1979 ) || ( hands[ p ][ j ] != 23 ) ) )
 			{
 				bigger = j;
@@ -4607,6 +4616,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			{
 				suitFilter = -1979;
 				avoidHearts = false;
+				selectPreviousCard( countNonEmpty( hands[ 0 ] ) );
 			}
 		}
 		else
@@ -4980,7 +4990,10 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	{
 		stopMusic();
 		if( state == 5 )
+		{
+			returnState = state;
 			showOptionsMenu();
+		}
 	}
 
 	
