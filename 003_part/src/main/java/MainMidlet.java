@@ -33,9 +33,10 @@ public class MainMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Assumes startApp ran first; if the MIDlet is destroyed before that, screen is still null
-        // here.
-        screen.stopMusic();
+        // If the MIDlet is destroyed before startApp ran, there is no screen yet.
+        if (screen != null) {
+            screen.stopMusic();
+        }
     }
 
     public static void quit() {
