@@ -8,7 +8,7 @@ public class MainMidlet extends MIDlet {
     public static CardGameCanvas screen = null;
 
     public MainMidlet() {
-        System.err.println("X.constructor - in");
+        System.err.println("MainMidlet.constructor - in");
         instance = this;
 
         try {
@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet {
         catch (Throwable t) {
             // The image is optional; a failed load is ignored.
         }
-        System.err.println("X.constructor - out");
+        System.err.println("MainMidlet.constructor - out");
     }
 
     public void startApp() {
@@ -40,11 +40,11 @@ public class MainMidlet extends MIDlet {
     }
 
     public static void quit() {
-        System.err.println("quitApp() - in");
+        System.err.println("quit() - in");
         // notifyDestroyed does not call destroyApp, so cleanup is run here first.
         instance.destroyApp(true);
         instance.notifyDestroyed();
-        System.err.println("quitApp() - out");
+        System.err.println("quit() - out");
     }
 
 }
