@@ -62,7 +62,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	public static int        badgeWidth;
 	public static int        badgeHeight;
 	public Hashtable       stringCache = new Hashtable();
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static int fontHeight = font.getHeight();
 	public static int        state;
@@ -383,7 +383,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		int cx = g.getClipX();
 		int cw = g.getClipWidth();
 
-		g.drawString( text, cx + ( cw - font.stringWidth( text ) ) / 2, y, 20 );
+		g.drawString( text, cx + ( cw - font.stringWidth( text ) ) / 2, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	
@@ -392,7 +392,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		int cx = g.getClipX();
 		int cw = canvas.getWidth();
 
-		g.drawString( text, ( cx + cw - font.stringWidth( text ) ) / 2, y, 20 );
+		g.drawString( text, ( cx + cw - font.stringWidth( text ) ) / 2, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	
@@ -400,7 +400,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	{
 		int cx = g.getClipX();
 
-		g.drawString( text, cx + 3, y, 20 );
+		g.drawString( text, cx + 3, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	
@@ -409,7 +409,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		int cx = g.getClipX();
 		int cw = g.getClipWidth();
 
-		g.drawString( text, cx + ( cw - font.stringWidth( text ) - 3 ), y, 20 );
+		g.drawString( text, cx + ( cw - font.stringWidth( text ) - 3 ), y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	
@@ -557,16 +557,16 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	 * Soft keys are compared by absolute value since devices report them with either sign. Digits
 	 * 2, 4, 5, 6, 8 mirror the direction and fire game actions.
 	 */
-	private static void updateKeyStates( int i )
+	private static void updateKeyStates( int keyCode )
 	{
-		softLeftPressed  = keyDown && ( Math.abs( i ) == Math.abs( KEY_SOFT_LEFT ) );
-		softRightPressed = keyDown && ( Math.abs( i ) == Math.abs( KEY_SOFT_RIGHT ) );
-		firePressed  = keyDown && ( ( i == 53 ) || ( gameAction == 8 ) );
-		leftPressed  = keyDown && ( ( i == 52 ) || ( gameAction == 2 ) );
-		rightPressed = keyDown && ( ( i == 54 ) || ( gameAction == 5 ) );
-		upPressed    = keyDown && ( ( i == 50 ) || ( gameAction == 1 ) );
+		softLeftPressed  = keyDown && ( Math.abs( keyCode ) == Math.abs( KEY_SOFT_LEFT ) );
+		softRightPressed = keyDown && ( Math.abs( keyCode ) == Math.abs( KEY_SOFT_RIGHT ) );
+		firePressed  = keyDown && ( ( keyCode == KEY_NUM5 ) || ( gameAction == FIRE ) );
+		leftPressed  = keyDown && ( ( keyCode == KEY_NUM4 ) || ( gameAction == LEFT ) );
+		rightPressed = keyDown && ( ( keyCode == KEY_NUM6 ) || ( gameAction == RIGHT ) );
+		upPressed    = keyDown && ( ( keyCode == KEY_NUM2 ) || ( gameAction == UP ) );
 
-		downPressed  = keyDown && ( ( i == 56 ) || ( gameAction == 6 ) );
+		downPressed  = keyDown && ( ( keyCode == KEY_NUM8 ) || ( gameAction == DOWN ) );
 	}
 
 	
@@ -602,41 +602,41 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		{
 		case 5:
 		case 6:
-			if( keyCode == 57 )
+			if( keyCode == KEY_NUM9 )
 			{	
 				keyMask |= 0x40 | 0x20;
 				keyMask &= ~( 0x02 | 0x04 );
 			}
-			else if( keyCode == 51 )
+			else if( keyCode == KEY_NUM3 )
 			{	
 				keyMask |= 0x02 | 0x20;
 				keyMask &= ~( 0x04 | 0x40 );
 			}
-			else if( keyCode == 55 )
+			else if( keyCode == KEY_NUM7 )
 			{	
 				keyMask |= 0x40 | 0x04;
 				keyMask &= ~( 0x20 | 0x02 );
 			}
-			else if( keyCode == 49 )
+			else if( keyCode == KEY_NUM1 )
 			{	
 				keyMask |= 0x02 | 0x04;
 				keyMask &= ~( 0x20 | 0x40 );
 			}
-			else if( ( keyCode == 56 ) || ( gameAction == 6 ) )
+			else if( ( keyCode == KEY_NUM8 ) || ( gameAction == DOWN ) )
 				keyMask |= 0x40;
-			else if( ( keyCode == 50 ) || ( gameAction == 1 ) )
+			else if( ( keyCode == KEY_NUM2 ) || ( gameAction == UP ) )
 				keyMask |= 0x02;
-			else if( ( keyCode == 52 ) || ( gameAction == 2 ) )
+			else if( ( keyCode == KEY_NUM4 ) || ( gameAction == LEFT ) )
 			{
 				keyMask |= 0x04;
 				keyMask &= ~0x20;
 			}
-			else if( ( keyCode == 54 ) || ( gameAction == 5 ) )
+			else if( ( keyCode == KEY_NUM6 ) || ( gameAction == RIGHT ) )
 			{
 				keyMask |= 0x20;
 				keyMask &= ~0x04;
 			}
-			else if( ( keyCode == 53 ) || ( gameAction == 8 ) )
+			else if( ( keyCode == KEY_NUM5 ) || ( gameAction == FIRE ) )
 				keyMask += 256;
 
 			if( softLeftPressed || softRightPressed )
@@ -1307,23 +1307,23 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			gameAction = getGameAction( keyCode );
 		}
 
-		if( keyCode == 57 )
+		if( keyCode == KEY_NUM9 )
 			keyMask &= ~( 0x40 | 0x20 );
-		else if( keyCode == 51 )
+		else if( keyCode == KEY_NUM3 )
 			keyMask &= ~( 0x02 | 0x20 );
-		else if( keyCode == 55 )
+		else if( keyCode == KEY_NUM7 )
 			keyMask &= ~( 0x40 | 0x04 );
-		else if( keyCode == 49 )
+		else if( keyCode == KEY_NUM1 )
 			keyMask &= ~( 0x02 | 0x04 );
-		else if( ( keyCode == 56 ) || ( gameAction == 6 ) )
+		else if( ( keyCode == KEY_NUM8 ) || ( gameAction == DOWN ) )
 			keyMask &= ~0x40;
-		else if( ( keyCode == 50 ) || ( gameAction == 1 ) )
+		else if( ( keyCode == KEY_NUM2 ) || ( gameAction == UP ) )
 			keyMask &= ~0x02;
-		else if( ( keyCode == 52 ) || ( gameAction == 2 ) )
+		else if( ( keyCode == KEY_NUM4 ) || ( gameAction == LEFT ) )
 			keyMask &= ~0x04;
-		else if( ( keyCode == 54 ) || ( gameAction == 5 ) )
+		else if( ( keyCode == KEY_NUM6 ) || ( gameAction == RIGHT ) )
 			keyMask &= ~0x20;
-		else if( ( keyCode == 53 ) || ( gameAction == 8 ) )
+		else if( ( keyCode == KEY_NUM5 ) || ( gameAction == FIRE ) )
 			keyMask &= ~0x100;
 
 		keyDown = false;
@@ -1364,7 +1364,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.fillRect( 0, 0, 320, 240 );
 
 			if( backgroundImage != null )
-				g.drawImage( backgroundImage, 160, 120, 3 );
+				g.drawImage( backgroundImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER );
 
 			if( loadTotal > 0 )
 				if( loadIndex < loadTotal - 1 )
@@ -1397,7 +1397,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.fillRect( 0, 0, 320, 240 );
 
 			if( backgroundImage != null )
-				g.drawImage( backgroundImage, 160, 120, 3 );
+				g.drawImage( backgroundImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER );
 
 			break;
 
@@ -1588,7 +1588,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		g.fillRect( 0, 0, 320, 240 );
 
 		if( backgroundImage != null )
-			g.drawImage( backgroundImage, 160, 120, 3 );
+			g.drawImage( backgroundImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER );
 	}
 
 	
@@ -1924,7 +1924,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	private void drawTable( Graphics g )
 	{
 		g.setClip( 0, 0, 320, 240 );
-		g.drawImage( images[ 16 ], 0, 240 - images[ 16 ].getHeight(), 20 );
+		g.drawImage( images[ 16 ], 0, 240 - images[ 16 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 
 		if( state != 15 )
 		{
@@ -1982,7 +1982,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.fillRect( 0, 0, getWidth(), getHeight() );
 
 			if( rotateHintImage != null )
-				g.drawImage( rotateHintImage, getWidth() / 2, getHeight() / 2, 3 );
+				g.drawImage( rotateHintImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
 
 			return;
 		}
@@ -3201,7 +3201,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.setColor( 0 );
 			g.fillRect( 0, 0, 320, areaHeight );
 			g.setClip( 0, 0, 320, areaHeight );
-			g.drawImage( tempImage, 0, 0, 20 );
+			g.drawImage( tempImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 			System.gc();
 		}
@@ -3274,7 +3274,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		if( translucencySupported && ( bubbleFrame != -1979 ) )
 		{
-			g.drawImage( translucentBackground, tableX, tableY, 20 );
+			g.drawImage( translucentBackground, tableX, tableY, Graphics.TOP | Graphics.LEFT );
 
 			if( bubbleFrame < 4 )
 			{
@@ -3284,9 +3284,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			}
 		}
 		else
-			g.drawImage( images[ 15 ], backgroundX, backgroundY, 20 );
+			g.drawImage( images[ 15 ], backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT );
 
-		g.drawImage( images[ 10 ], tableX, tableY, 20 );
+		g.drawImage( images[ 10 ], tableX, tableY, Graphics.TOP | Graphics.LEFT );
 
 		pageItems = pageIndex * itemsPerPage;
 		itemCount = lines.size();
@@ -4734,7 +4734,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			int xOffset = ( 320 - ( cardWidth * cnHand ) ) / 2;
 
 			g.setClip( 0, 0, 320, 240 );
-			g.drawImage( images[ 5 ], xOffset + cursorIndex * cardWidth + cardWidth / 2, 240 - ( cardHeight / 3 ) * 2, 20 );
+			g.drawImage( images[ 5 ], xOffset + cursorIndex * cardWidth + cardWidth / 2, 240 - ( cardHeight / 3 ) * 2, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if( ( state == 6 ) && ( selectMode == 1 ) )
@@ -4796,7 +4796,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	{
 		int spacing = ( infoWidth - faceWidth * 4 ) / 5;
 
-		g.drawImage( images[ 13 ], panelLeft + spacing, areaY, 20 );
+		g.drawImage( images[ 13 ], panelLeft + spacing, areaY, Graphics.TOP | Graphics.LEFT );
 
 		for( int p = 0; p < 3; p++ )
 		{
@@ -4916,7 +4916,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				int py = particleY[ i ];
 
 				if( particleImages[ i ] != null )
-					g.drawImage( particleImages[ i ], particleX[ i ] + half, py + half, 3 );
+					g.drawImage( particleImages[ i ], particleX[ i ] + half, py + half, Graphics.HCENTER | Graphics.VCENTER );
 				else
 				{
 					g.setColor( particleColor[ i ] );

@@ -65,7 +65,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     public Hashtable stringCache = new Hashtable();
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static int screenState;
     public static int returnState;
@@ -407,24 +407,24 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      */
     private static void drawCenteredText(String text, int y, Graphics graphics) {
         int x = graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2;
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCenteredInCanvas(String text, int y, Graphics graphics, Canvas canvas) {
         // Unlike drawCenteredText, this adds the clip x before halving, so it matches the canvas
         // center only when the clip starts at 0.
         int x = (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2;
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftText(String text, int y, Graphics graphics) {
         int x = graphics.getClipX() + 3;
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightText(String text, int y, Graphics graphics) {
         int x = graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -564,11 +564,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     private static void updateKeyFlags(int keyCode) {
         softLeft = keyDown && Math.abs(keyCode) == Math.abs(-6);
         softRight = keyDown && Math.abs(keyCode) == Math.abs(-7);
-        fire = keyDown && (keyCode == 53 || keyAction == 8);
-        left = keyDown && (keyCode == 52 || keyAction == 2);
-        right = keyDown && (keyCode == 54 || keyAction == 5);
-        up = keyDown && (keyCode == 50 || keyAction == 1);
-        down = keyDown && (keyCode == 56 || keyAction == 6);
+        fire = keyDown && (keyCode == KEY_NUM5 || keyAction == FIRE);
+        left = keyDown && (keyCode == KEY_NUM4 || keyAction == LEFT);
+        right = keyDown && (keyCode == KEY_NUM6 || keyAction == RIGHT);
+        up = keyDown && (keyCode == KEY_NUM2 || keyAction == UP);
+        down = keyDown && (keyCode == KEY_NUM8 || keyAction == DOWN);
     }
 
     /**
@@ -596,23 +596,23 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         switch (screenState) {
             case 5:
             case 6:
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     keyMask = keyMask | 64 | 32;
                     keyMask &= -7;
-                } else if (keyCode == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     keyMask = keyMask | 2 | 32;
                     keyMask &= -69;
-                } else if (keyCode == 55) {
+                } else if (keyCode == KEY_NUM7) {
                     keyMask = keyMask | 64 | 4;
                     keyMask &= -35;
-                } else if (keyCode == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     keyMask = keyMask | 2 | 4;
                     keyMask &= -97;
-                } else if (keyCode != 56 && keyAction != 6) {
-                    if (keyCode != 50 && keyAction != 1) {
-                        if (keyCode != 52 && keyAction != 2) {
-                            if (keyCode != 54 && keyAction != 5) {
-                                if (keyCode == 53 || keyAction == 8) {
+                } else if (keyCode != KEY_NUM8 && keyAction != DOWN) {
+                    if (keyCode != KEY_NUM2 && keyAction != UP) {
+                        if (keyCode != KEY_NUM4 && keyAction != LEFT) {
+                            if (keyCode != KEY_NUM6 && keyAction != RIGHT) {
+                                if (keyCode == KEY_NUM5 || keyAction == FIRE) {
                                     // Fire is added rather than ORed, so a second press before the
                                     // mask is read carries into bit 512 instead of staying at bit
                                     // 8.
@@ -1192,19 +1192,19 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             keyAction = getGameAction(keyCode);
         }
 
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyMask &= -97;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             keyMask &= -35;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             keyMask &= -69;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             keyMask &= -7;
-        } else if (keyCode != 56 && keyAction != 6) {
-            if (keyCode != 50 && keyAction != 1) {
-                if (keyCode != 52 && keyAction != 2) {
-                    if (keyCode != 54 && keyAction != 5) {
-                        if (keyCode == 53 || keyAction == 8) {
+        } else if (keyCode != KEY_NUM8 && keyAction != DOWN) {
+            if (keyCode != KEY_NUM2 && keyAction != UP) {
+                if (keyCode != KEY_NUM4 && keyAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && keyAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || keyAction == FIRE) {
                             keyMask &= -257;
                         }
                     } else {
@@ -1267,14 +1267,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 480, 500);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 240, 250, 3);
+                    graphics.drawImage(splashImage, 240, 250, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 18:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 480, 500);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 240, 250, 3);
+                    graphics.drawImage(splashImage, 240, 250, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (this.fileCount > 0 && this.fileIndex < this.fileCount - 1) {
@@ -1452,7 +1452,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 500);
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 240, 250, 3);
+            graphics.drawImage(splashImage, 240, 250, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -1723,7 +1723,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     private void drawGameBoard(Graphics graphics) {
         graphics.setClip(0, 0, 480, 500);
-        graphics.drawImage(images[16], 0, 500 - images[16].getHeight(), 20);
+        graphics.drawImage(images[16], 0, 500 - images[16].getHeight(), Graphics.TOP | Graphics.LEFT);
         if (screenState != 15) {
             this.drawTableCards(graphics);
             this.drawCursor(graphics);
@@ -1776,7 +1776,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             if (this.rotatedImage != null) {
-                graphics.drawImage(this.rotatedImage, getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(this.rotatedImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -2477,7 +2477,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      * constants.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "started") {
+        if (event == PlayerListener.STARTED) {
             for (int i = 0; i < 2; i++) {
                 if (player == this.sfxPlayers[i]) {
                     this.sfxPlaying[i] = true;
@@ -2485,7 +2485,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             }
         }
 
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             for (int i = 0; i < 2; i++) {
                 if (player == this.sfxPlayers[i]) {
                     this.sfxPlaying[i] = false;
@@ -2567,8 +2567,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         if (this.musicPlayer == null) {
             return false;
         } else {
-            // 400 is Player.STARTED; the test is true only in that state.
-            return (this.musicPlayer.getState() & 400) == 400;
+            return (this.musicPlayer.getState() & Player.STARTED) == Player.STARTED;
         }
     }
 
@@ -2601,14 +2600,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      */
     private static void stopPlayer(Player player) {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Exception ignored) {
                 }
             }
 
-            while(player.getState() == 400) {
+            while(player.getState() == Player.STARTED) {
             }
         }
 
@@ -2778,7 +2777,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             graphics.setColor(0);
             graphics.fillRect(0, 0, 480, bgHeight);
             graphics.setClip(0, 0, 480, bgHeight);
-            graphics.drawImage(faded, 0, 0, 20);
+            graphics.drawImage(faded, 0, 0, Graphics.TOP | Graphics.LEFT);
             System.gc();
         }
 
@@ -2838,7 +2837,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 500);
         if (hasAlpha && pendingTarget != -1979) {
-            graphics.drawImage(fadeImage, boardX, boardY, 20);
+            graphics.drawImage(fadeImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             if (pendingTarget < 4) {
                 // pendingTarget is a place 1..3 here, so the frame index is place minus 1.
                 sprites[12].setFrame(pendingTarget - 1);
@@ -2846,10 +2845,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 sprites[12].paint(graphics);
             }
         } else {
-            graphics.drawImage(images[15], logoX, logoY, 20);
+            graphics.drawImage(images[15], logoX, logoY, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(images[10], boardX, boardY, 20);
+        graphics.drawImage(images[10], boardX, boardY, Graphics.TOP | Graphics.LEFT);
         int startIndex = pageIndex * rowsPerPage;
         int totalLines = wrappedLines.size();
         int lineHeight = fontHeight + 1;
@@ -3793,7 +3792,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         for (int i = 0; i < count; ++i) {
             int drawX = originX + (spriteIndex == 3 ? (i - count / 2) * backWidth / 2 : 0);
             int drawY = originY + (spriteIndex == 4 ? (i - count / 2) * backHeight / 2 : 0);
-            graphics.drawImage(images[spriteIndex], drawX, drawY, 20);
+            graphics.drawImage(images[spriteIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -3833,17 +3832,17 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         sprites[18].defineReferencePixel(bannerWidth / 2, seatOffset(playerIndices[playerIndex]));
         switch(playerIndex) {
         case 0:
-            sprites[18].setTransform(5);
+            sprites[18].setTransform(Sprite.TRANS_ROT90);
             posX = level == 0 ? 48 : 51;
             posY = level == 0 ? 380 : 363;
             break;
         case 1:
-            sprites[18].setTransform(3);
+            sprites[18].setTransform(Sprite.TRANS_ROT180);
             posX = level == 0 ? 239 : 242;
             posY = level == 0 ? 61 : 67;
             break;
         case 2:
-            sprites[18].setTransform(6);
+            sprites[18].setTransform(Sprite.TRANS_ROT270);
             posX = level == 0 ? 425 : 432;
             posY = level == 0 ? 380 : 363;
             break;
@@ -4037,7 +4036,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             int count = countCards(hands[0]);
             int startX = (480 - cardWidth * count) / 2;
             graphics.setClip(0, 0, 480, 500);
-            graphics.drawImage(images[5], startX + cursorIndex * cardWidth + cardWidth / 2, 500 - cardHeight / 3 * 2, 20);
+            graphics.drawImage(images[5], startX + cursorIndex * cardWidth + cardWidth / 2, 500 - cardHeight / 3 * 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screenState == 6 && selectMode == 1) {
@@ -4090,7 +4089,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     private static void drawScoreHeader(Graphics graphics, int y) {
         int spacing = (panelInnerWidth - 4 * frameWidth) / 5;
-        graphics.drawImage(images[13], panelX + spacing, y, 20);
+        graphics.drawImage(images[13], panelX + spacing, y, Graphics.TOP | Graphics.LEFT);
 
         for (int playerIndex = 0; playerIndex < 3; ++playerIndex) {
             sprites[17].setFrame(playerIndices[playerIndex]);
@@ -4192,7 +4191,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 int offset = particleSize[i] / 2;
                 int y = particleY[i];
                 if (particleImages[i] != null) {
-                    graphics.drawImage(particleImages[i], particleX[i] + offset, y + offset, 3);
+                    graphics.drawImage(particleImages[i], particleX[i] + offset, y + offset, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setColor(particleColor[i]);
                     graphics.fillRect(particleX[i] - offset, y - offset, particleSize[i], particleSize[i]);

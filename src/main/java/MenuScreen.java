@@ -135,9 +135,9 @@ public final class MenuScreen extends Canvas {
                 graphics.setColor(this.textColor);
             }
 
-            graphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), this.boxX + 10, y + 2, 20);
-            graphics.drawString((String)this.canvas.hiscoreNames.elementAt(i), this.boxX + 10 + this.font.stringWidth("00. "), y + 2, 20);
-            graphics.drawString(this.canvas.hiscoreScores.elementAt(i).toString(), this.boxX + this.boxWidth - 10, y + 2, 24);
+            graphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), this.boxX + 10, y + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((String)this.canvas.hiscoreNames.elementAt(i), this.boxX + 10 + this.font.stringWidth("00. "), y + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.canvas.hiscoreScores.elementAt(i).toString(), this.boxX + this.boxWidth - 10, y + 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         graphics.setColor(this.footerColor);
@@ -148,9 +148,9 @@ public final class MenuScreen extends Canvas {
     private void drawEntry(Graphics graphics) {
         graphics.setColor(this.textColor);
         String prompt = this.canvas.getKeyLabel(12);
-        graphics.drawString(prompt, this.boxX + (this.boxWidth - this.font.stringWidth(prompt)) / 2, this.titleY, 20);
+        graphics.drawString(prompt, this.boxX + (this.boxWidth - this.font.stringWidth(prompt)) / 2, this.titleY, Graphics.TOP | Graphics.LEFT);
         this.canvas.drawSelectionBox(graphics, this.nameX, this.nameY, this.boxWidth, this.font.getHeight() + 4);
-        graphics.drawString(this.name.toString(), this.nameX + 4, this.nameY + 2, 20);
+        graphics.drawString(this.name.toString(), this.nameX + 4, this.nameY + 2, Graphics.TOP | Graphics.LEFT);
         int border = this.canvas.getBorderSpacing();
 
         for (int row = 0; row < 10; ++row) {
@@ -162,7 +162,7 @@ public final class MenuScreen extends Canvas {
                 boolean selected = row == this.keyRow && column == this.keyColumn;
                 this.canvas.drawButton(graphics, x, y, this.keyWidth(), this.keyHeight(), column % 2 == 1, selected);
                 graphics.setColor(selected ? this.selectedTextColor : this.textColor);
-                graphics.drawChar(keys.charAt(column), x + border, y + border, 20);
+                graphics.drawChar(keys.charAt(column), x + border, y + border, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -178,7 +178,7 @@ public final class MenuScreen extends Canvas {
         boolean softLeft = Math.abs(keyCode) == this.leftSoftKey;
         boolean softRight = Math.abs(keyCode) == this.rightSoftKey;
         int action = softLeft || softRight ? 0 : getGameAction(keyCode);
-        boolean fire = keyCode == 53 || action == FIRE;
+        boolean fire = keyCode == KEY_NUM5 || action == FIRE;
         if (!this.entering) {
             if (softLeft || softRight || fire) {
                 this.canvas.onMenuClosed();
@@ -188,13 +188,13 @@ public final class MenuScreen extends Canvas {
         }
 
         String keys = this.canvas.getKeyLabel(this.keyRow);
-        if (keyCode == 50 || action == UP) {
+        if (keyCode == KEY_NUM2 || action == UP) {
             this.keyRow = this.keyRow > 0 ? this.keyRow - 1 : 9;
-        } else if (keyCode == 56 || action == DOWN) {
+        } else if (keyCode == KEY_NUM8 || action == DOWN) {
             this.keyRow = this.keyRow < 9 ? this.keyRow + 1 : 0;
-        } else if (keyCode == 52 || action == LEFT) {
+        } else if (keyCode == KEY_NUM4 || action == LEFT) {
             this.keyColumn = this.keyColumn > 0 ? this.keyColumn - 1 : keys.length() - 1;
-        } else if (keyCode == 54 || action == RIGHT) {
+        } else if (keyCode == KEY_NUM6 || action == RIGHT) {
             this.keyColumn = this.keyColumn < keys.length() - 1 ? this.keyColumn + 1 : 0;
         } else if (fire) {
             char ch = keys.charAt(this.keyColumn);

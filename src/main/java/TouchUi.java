@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -5,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * bottom of the 480x780 canvas, each standing for a key code the canvas reads.
  */
 public final class TouchUi {
-    private static final int[] keyCodes = {-6, 50, -7, 52, 53, 54, 9999, 56, 9999};
+    private static final int[] keyCodes = {-6, Canvas.KEY_NUM2, -7, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, 9999, Canvas.KEY_NUM8, 9999};
     private static int padX;
     private static int padY;
     private static int cellWidth;
@@ -48,19 +49,19 @@ public final class TouchUi {
             graphics.drawRect(x + 2, y + 2, cellWidth - 5, cellHeight - 5);
             graphics.setColor(16777215);
             switch (keyCodes[i]) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     graphics.fillTriangle(centerX, centerY - size, centerX - size, centerY + size, centerX + size, centerY + size);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     graphics.fillTriangle(centerX, centerY + size, centerX - size, centerY - size, centerX + size, centerY - size);
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     graphics.fillTriangle(centerX - size, centerY, centerX + size, centerY - size, centerX + size, centerY + size);
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     graphics.fillTriangle(centerX + size, centerY, centerX - size, centerY - size, centerX - size, centerY + size);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     graphics.fillArc(centerX - size, centerY - size, 2 * size, 2 * size, 0, 360);
                     break;
                 default:
