@@ -417,9 +417,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	{
 		for( int i = 0; i < text.length(); i++ )
 		{
-			int n;
+			int n = "0123456789".indexOf( text.charAt( i ) );
 
-			if( ( n = "0123456789".indexOf( text.charAt( i ) ) ) >= 0 )
+			if( n >= 0 )
 			{
 				sprites[ 0 ].setFrame( n );
 				sprites[ 0 ].setPosition( x + i * ( digitWidth + 1 ), y );
@@ -1564,7 +1564,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		g.drawLine( x - outerSize + 3, startY, x - outerSize + 3, startY + totalHeight );
 		g.drawLine( x, startY + totalHeight + innerOffset - 3, x + width, startY + totalHeight + innerOffset - 3 );
 		g.drawLine( x + width + outerSize - 3, startY, x + width + outerSize - 3, startY + totalHeight );
-		g.setColor( 0xffffff );
 
 		int lineCount = lines.size();
 
@@ -1595,9 +1594,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	private static void drawFramedBox( Graphics g, int x, int y, int width, int height )
 	{
 		g.setClip( 0, 0, 320, 240 );
-		g.setColor( 0 );
-
-		g.fillRect( x, y, width, height );
 
 		int leftPadding = sprites[ 8 ].getWidth();
 		int topPadding = sprites[ 8 ].getHeight();
@@ -1644,7 +1640,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.setColor( 0xffffff );
 		}
 
-		g.setClip( 0, 0, 320, 240 );
 		drawCenteredText( text, y + 2, g );
 	}
 
@@ -1652,11 +1647,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	private void drawHeader( Graphics g, String text, int x, int y, boolean uppercase )
 	{
 		g.setClip( 0, 0, 320, 240 );
-		g.setColor( 0xffffff );
 		g.setColor( 0x780000 );
 		g.fillRect( x - 1, y - 1, 320 - 2 * x + 2, ( fontHeight + 4 ) / 2 + 2 );
 		g.setColor( 0xffffff );
-		g.setClip( 0, 0, 320, 240 );
 
 		if( uppercase )
 			drawCenteredText( text.toUpperCase(), y + 2, g );
@@ -1680,7 +1673,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			g.setColor( 0xffffff );
 		}
 
-		g.setClip( margin, 0, 320 - marginSpan, 240 );
 		drawLeftText( leftText, y + 2, g );
 		drawRightText( rightText, y + 2, g );
 	}
@@ -1694,8 +1686,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	
 	private void drawMainMenuItems( Graphics g )
 	{
-		mainMenuItems.size();
-
 		int height = fontHeight + 4;
 		int cardsW = height << 1;
 		int yOffset = 240 - cardsW;
@@ -2353,13 +2343,11 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		Integer scr2 = ( Integer ) scrs.elementAt( i2 );
 		String name1 = ( String ) nms.elementAt( i1 );
 		String name2 = ( String ) nms.elementAt( i2 );
-		Integer scr1Copy = new Integer( scr1.intValue() );
-		String name1Copy = new String( name1 );
 
 		scrs.setElementAt( scr2, i1 );
 		nms.setElementAt( name2, i1 );
-		scrs.setElementAt( scr1Copy, i2 );
-		nms.setElementAt( name1Copy, i2 );
+		scrs.setElementAt( scr1, i2 );
+		nms.setElementAt( name1, i2 );
 		System.gc();
 	}
 
@@ -2419,7 +2407,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 						dis = new DataInputStream( bais );
 
-						dis.reset();
 						addHighScore( dis.readUTF(), dis.readInt() );
 						bais = null;
 						dis = null;
@@ -2705,7 +2692,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		sourceImage.getRGB( imgRGB, 0, sourceImage.getWidth(), 0, 0, sourceImage.getWidth(), sourceImage.getHeight() );
 
-		for( int i = imgRGB.length; i-- != 0; )
+		for( int i = imgRGB.length - 1; i >= 0; i-- )
 			imgRGB[ i ] += alpha << 24;
 
 		return Image.createRGBImage( imgRGB, sourceImage.getWidth(), sourceImage.getHeight(), true );
@@ -3045,7 +3032,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		g.fillRect( x + 1, y + 2, width - 16, height - 3 );
 		g.setColor( 0xffffff );
 		g.drawRect( x, y + 1, width - 15, height - 2 );
-		g.setColor( 0xffffff );
 	}
 
 	
@@ -3182,17 +3168,13 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		bubbleX = tableX + tableWidth + ( 320 - tableX - tableWidth - badgeWidth ) / 2;
 		bubbleY = ( 240 - panelHeight - badgeHeight ) - ( badgeHeight / 3 );
 		panelPadding = 10;
-		translucencySupported = false;
 		translucencySupported = Display.getDisplay( MainMidlet.instance ).numAlphaLevels() == 256;
 
 		if( translucencySupported )
 		{
 			translucentBackground = Image.createImage( 320, areaHeight );
 
-			Image tempImage = images[ 15 ];
-
-			Image.createImage( 320, areaHeight );
-			tempImage = applyAlpha( tempImage, 0x50 );
+			Image tempImage = applyAlpha( images[ 15 ], 0x50 );
 
 			Graphics g = translucentBackground.getGraphics();
 
@@ -4968,7 +4950,6 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		initHighScores();
 		loadHighScores();
-		state = 1;
 		state = 21;
 	}
 

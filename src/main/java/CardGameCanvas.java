@@ -320,7 +320,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             images[18] = loadImage(new StringBuffer().append("/b").append(levelNumber + 1).append(".png").toString());
             sprites[18] = createSprite(images[18], levelNumber == 0 ? 3 : 4, 1);
             bannerWidth = sprites[18].getWidth();
-            sprites[18].getHeight();
         }
     }
 
@@ -433,9 +432,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      */
     private static void drawDigits(String text, int startX, int y, Graphics graphics) {
         for (int index = 0; index < text.length(); ++index) {
-            char ch = text.charAt(index);
-            int digit;
-            if ((digit = "0123456789".indexOf(ch)) >= 0) {
+            int digit = "0123456789".indexOf(text.charAt(index));
+            if (digit >= 0) {
                 sprites[0].setFrame(digit);
                 sprites[0].setPosition(startX + index * (digitWidth + 1), y);
                 sprites[0].paint(graphics);
@@ -695,10 +693,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     }
                 } else if (fire) {
                     subState = 1;
-                    int placeResult;
                     // checkGameEnd returns -1979 while play continues, the human's place 1..4 once
                     // the game is over.
-                    if ((placeResult = checkGameEnd()) == -1979) {
+                    int placeResult = checkGameEnd();
+                    if (placeResult == -1979) {
                         screenState = 5;
                     } else if (placeResult != 1) {
                         showInfoScreen(level == 2 ? 5 : 6, placeResult, 17);
@@ -1399,8 +1397,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         int cornerWidth = sprites[8].getWidth();
         int cornerHeight = sprites[8].getWidth();
         this.wrappedLines = wrapText(text, 474 - 2 * cornerWidth);
-        int textWidth;
-        if ((textWidth = font.stringWidth(text) + 2 * cornerWidth) > 480 - 2 * cornerWidth) {
+        int textWidth = font.stringWidth(text) + 2 * cornerWidth;
+        if (textWidth > 480 - 2 * cornerWidth) {
             leftX = cornerWidth;
             boxWidth = 480 - 2 * cornerWidth;
         } else if (textWidth > boxWidth) {
@@ -1431,7 +1429,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         graphics.drawLine(leftX - cornerWidth + 3, y, leftX - cornerWidth + 3, y + boxHeight);
         graphics.drawLine(leftX, y + boxHeight + cornerHeight - 3, leftX + boxWidth, y + boxHeight + cornerHeight - 3);
         graphics.drawLine(leftX + boxWidth + cornerWidth - 3, y, leftX + boxWidth + cornerWidth - 3, y + boxHeight);
-        graphics.setColor(16777215);
         int lines = this.wrappedLines.size();
 
         for (int lineIndex = 0; lineIndex < lines; ++lineIndex) {
@@ -1463,8 +1460,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      */
     private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(0, 0, 480, 500);
-        graphics.setColor(0);
-        graphics.fillRect(x, y, width, height);
         int cornerWidth = sprites[8].getWidth();
         int cornerHeight = sprites[8].getHeight();
         graphics.setColor(0);
@@ -1504,17 +1499,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             graphics.setColor(16777215);
         }
 
-        graphics.setClip(0, 0, 480, 500);
         drawCenteredText(text, y + 2, graphics);
     }
 
     private void drawHighlightRow(Graphics graphics, String text, int x, int y, boolean uppercase) {
         graphics.setClip(0, 0, 480, 500);
-        graphics.setColor(16777215);
         graphics.setColor(7864320);
         graphics.fillRect(x - 1, y - 1, 480 - 2 * x + 2, (fontHeight + 4) / 2 + 2);
         graphics.setColor(16777215);
-        graphics.setClip(0, 0, 480, 500);
         if (uppercase) {
             drawCenteredText(text.toUpperCase(), y + 2, graphics);
             return;
@@ -1535,7 +1527,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             graphics.setColor(16777215);
         }
 
-        graphics.setClip(this.marginX, 0, 480 - this.marginTotal, 500);
         drawLeftText(leftText, y + 2, graphics);
         drawRightText(rightText, y + 2, graphics);
     }
@@ -1545,7 +1536,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     private void drawMainMenu(Graphics graphics) {
-        this.mainMenuItems.size();
         int lineHeight = fontHeight + 4;
         int boxY = 500 - 2 * lineHeight;
         drawFrame(graphics, this.marginX, boxY, 480 - this.marginTotal, lineHeight);
@@ -2076,12 +2066,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         Integer second = (Integer)scores.elementAt(index2);
         String name1 = (String)names.elementAt(index1);
         String name2 = (String)names.elementAt(index2);
-        Integer temp = new Integer(first.intValue());
-        String nameTemp = new String(name1);
         scores.setElementAt(second, index1);
         names.setElementAt(name2, index1);
-        scores.setElementAt(temp, index2);
-        names.setElementAt(nameTemp, index2);
+        scores.setElementAt(first, index2);
+        names.setElementAt(name1, index2);
         System.gc();
     }
 
@@ -2092,8 +2080,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         for (int i = 0; i < scores.size() - 1; ++i) {
             for (int j = i + 1; j < scores.size(); ++j) {
                 Integer first = (Integer)scores.elementAt(i);
-                Integer second;
-                if ((second = (Integer)scores.elementAt(j)).intValue() > first.intValue()) {
+                Integer second = (Integer)scores.elementAt(j);
+                if (second.intValue() > first.intValue()) {
                     swapEntries(scores, names, i, j);
                 }
             }
@@ -2124,7 +2112,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     do {
                         byte[] payload = store.getRecord(recordEnum.nextRecordId());
                         byteInput = new ByteArrayInputStream(payload);
-                        (dataInput = new DataInputStream(byteInput)).reset();
+                        dataInput = new DataInputStream(byteInput);
                         this.addHiscore(dataInput.readUTF(), dataInput.readInt());
                         byteInput = null;
                         dataInput = null;
@@ -2174,7 +2162,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     }
 
-    // -1979 marks an empty slot
     private static void fillEmpty(int[] array) {
         // -1979 is the empty-slot marker used throughout hands, trick, selections, scores and
         // particles, so a real value must never equal it.
@@ -2381,7 +2368,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
-        for (int i = pixels.length; i-- != 0; pixels[i] += alpha << 24) {
+        for (int i = pixels.length - 1; i >= 0; --i) {
+            pixels[i] += alpha << 24;
         }
 
         return Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
@@ -2433,7 +2421,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
         try {
             InputStream stream = this.getClass().getResourceAsStream(resourcePath);
-            int ch = (inputReader = new InputStreamReader(stream)).read();
+            inputReader = new InputStreamReader(stream);
+            int ch = inputReader.read();
 
             while(ch != -1) {
                 textBuffer.append((char)ch);
@@ -2660,7 +2649,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         graphics.fillRect(x + 1, y + 2, width - 16, height - 3);
         graphics.setColor(16777215);
         graphics.drawRect(x, y + 1, width - 15, height - 2);
-        graphics.setColor(16777215);
     }
 
     public final void drawLeftLabel(Graphics graphics, String text) {
@@ -2764,13 +2752,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         iconX = boardX + boardWidth + (480 - boardX - boardWidth - iconWidth) / 2;
         iconY = 500 - tableHeight - iconHeight - iconHeight / 3;
         textPadding = 10;
-        hasAlpha = false;
         hasAlpha = Display.getDisplay(MainMidlet.instance).numAlphaLevels() == 256;
         if (hasAlpha) {
             fadeImage = Image.createImage(480, bgHeight);
-            Image source = images[15];
-            Image.createImage(480, bgHeight);
-            Image faded = tintImage(source, 80);
+            Image faded = tintImage(images[15], 80);
             Graphics graphics = fadeImage.getGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 480, 500);
@@ -3298,8 +3283,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         for (i = 0; i < 4; ++i) {
-            int suitToPlay;
-            if ((suitToPlay = minIndex(suitCounts)) == -1979) {
+            int suitToPlay = minIndex(suitCounts);
+            if (suitToPlay == -1979) {
                 break;
             }
 
@@ -3413,8 +3398,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 fallbackIndex = offset;
 
                 for (int opponentOffset = trickCount + 1; opponentOffset < 4; ++opponentOffset) {
-                    int opponent;
-                    if (hasSuit(opponent = (leadPlayer + opponentOffset) % 4, leadSuit) && !hasLowerSameSuit(opponent, hands[playerIndex][fallbackIndex])) {
+                    int opponent = (leadPlayer + opponentOffset) % 4;
+                    if (hasSuit(opponent, leadSuit) && !hasLowerSameSuit(opponent, hands[playerIndex][fallbackIndex])) {
                         chosenIndex = fallbackIndex;
                         break;
                     }
@@ -3435,13 +3420,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      */
     private static int chooseBotCard(int playerIndex) {
         int handCount = countCards(hands[playerIndex]);
-        int followIndex;
-        if ((followIndex = findFollowCard(playerIndex)) != -1979) {
+        int followIndex = findFollowCard(playerIndex);
+        if (followIndex != -1979) {
             return followIndex;
         }
 
-        int dumpIndex;
-        if ((dumpIndex = findDumpCard(playerIndex)) != -1979) {
+        int dumpIndex = findDumpCard(playerIndex);
+        if (dumpIndex != -1979) {
             return dumpIndex;
         }
 
@@ -3617,8 +3602,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 layoutTable();
                 // Hands empty together, so an empty human hand means the round ended.
                 if (hands[0][0] == -1979) {
-                    int moonShooter;
-                    if ((moonShooter = findMoonShooter()) != -1979) {
+                    int moonShooter = findMoonShooter();
+                    if (moonShooter != -1979) {
                         applyMoonScore(moonShooter);
                     }
 
@@ -3765,21 +3750,18 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         int originY = 0;
         switch(playerIndex) {
             case 1: {
-                int offsetX;
-                originX = (offsetX = (level == 0 ? 48 : 51) - images[4].getWidth()) + seatOffset(playerIndices[0]);
+                originX = (level == 0 ? 48 : 51) - images[4].getWidth() + seatOffset(playerIndices[0]);
                 originY = level == 0 ? 380 : 363;
                 break;
             }
             case 2: {
                 spriteIndex = 3;
                 originX = level == 0 ? 239 : 242;
-                int offsetY;
-                originY = (offsetY = (level == 0 ? 61 : 67) - images[3].getHeight()) + seatOffset(playerIndices[1]);
+                originY = (level == 0 ? 61 : 67) - images[3].getHeight() + seatOffset(playerIndices[1]);
                 break;
             }
             case 3: {
-                int offsetX;
-                originX = (offsetX = level == 0 ? 425 : 432) - seatOffset(playerIndices[2]);
+                originX = (level == 0 ? 425 : 432) - seatOffset(playerIndices[2]);
                 originY = level == 0 ? 380 : 363;
                 break;
             }
@@ -4008,14 +3990,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         if (fireHeld) {
-            int selectedIndex;
             if (selectMode == 0) {
                 playCard(0, cursorIndex);
                 return;
             }
 
             if (selectMode == 1) {
-                if ((selectedIndex = indexOfCard(selectedCards, cursorIndex)) == -1979) {
+                int selectedIndex = indexOfCard(selectedCards, cursorIndex);
+                if (selectedIndex == -1979) {
                     addToArray(selectedCards, cursorIndex);
                 } else {
                     selectedCards[selectedIndex] = -1979;
@@ -4232,7 +4214,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         this.levelMenuItems.addElement(this.lookupString("8"));
         this.loadDefaultHiscores();
         this.loadHiscores();
-        screenState = 1;
         screenState = 21;
     }
 
