@@ -45,13 +45,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     public static int cardWidth;
     public static int cardHeight;
-    public static int chipWidth;
-    public static int chipHeight;
-    public static int handWidth;
-    public static int handHeight;
+    public static int handCardWidth;
+    public static int handCardHeight;
+    public static int trickCardWidth;
+    public static int trickCardHeight;
     public static int bannerWidth;
-    public static int frameWidth;
-    public static int frameHeight;
+    public static int faceWidth;
+    public static int faceHeight;
     public static int digitWidth;
     public static int digitHeight;
     public static int tileWidth;
@@ -85,7 +85,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     public int marginX = 0;
     public int marginTotal = 0;
-    public Image rotatedImage = null;
+    public Image rotateHintImage = null;
     public int screenWidth = 480;
 
     public static RecordStore optionsStore = null;
@@ -123,7 +123,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     public static int bgHeight;
     public static int textPadding;
     public static int nextState;
-    public static int pendingTarget;
+    public static int infoIcon;
     public static boolean hasAlpha;
     public static Image fadeImage;
     public static int iconX;
@@ -174,15 +174,15 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     public static int[] playerIndices = new int[3];
     public static int trickWinner = 0;
 
-    public static int cardPosX;
-    public static int cardPosY;
+    public static int faceX;
+    public static int faceY;
     public static int homeX;
     public static int homeY;
     public static boolean heartsBroken;
     public static boolean moveLeftHeld;
     public static boolean moveRightHeld;
     public static boolean fireHeld;
-    public static int roundScore;
+    public static int finalScore;
     public static int selectMode;
     public static int cursorIndex;
     public static int cursorSuit;
@@ -226,7 +226,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     public static int levelIndex;
 
     private Vector mainMenuItems = null;
-    private Vector optionMenuItems = null;
+    private Vector pauseMenuItems = null;
     private Vector levelMenuItems = null;
 
     /**
@@ -279,10 +279,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         // method; layoutReady tells run() not to repeat the load.
         cardWidth = sprites[1].getWidth();
         cardHeight = sprites[1].getHeight();
-        chipWidth = sprites[6].getWidth();
-        chipHeight = sprites[6].getHeight();
-        handWidth = sprites[7].getWidth();
-        handHeight = sprites[7].getHeight();
+        handCardWidth = sprites[6].getWidth();
+        handCardHeight = sprites[6].getHeight();
+        trickCardWidth = sprites[7].getWidth();
+        trickCardHeight = sprites[7].getHeight();
         digitWidth = sprites[0].getWidth();
         digitHeight = sprites[0].getHeight();
         tileWidth = sprites[9].getWidth();
@@ -312,8 +312,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         if (images[17] == null) {
             images[17] = loadImage(new StringBuffer().append("/f").append(levelNumber + 1).append(".png").toString());
             sprites[17] = createSprite(images[17], levelNumber == 0 ? 3 : 4, 1);
-            frameWidth = sprites[17].getWidth();
-            frameHeight = sprites[17].getHeight();
+            faceWidth = sprites[17].getWidth();
+            faceHeight = sprites[17].getHeight();
         }
 
         if (images[18] == null) {
@@ -494,7 +494,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
         switch (screenState) {
             case 1:
-                // Splash screens last 3000 ms, 75 ticks of 40 ms; handleKeyState zeroes stateTimer
+                // Splash screens last 3000 ms, 75 ticks of 40 ms; handleSplashKey zeroes stateTimer
                 // so fire skips ahead.
                 if (stateTimer > 0) {
                     stateTimer -= 40;
@@ -656,12 +656,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 // Finishing the end screens computes the final score and removes the save, so a
                 // finished game cannot be continued.
                 if (softRight || fire) {
-                    computeRoundScore();
+                    computeFinalScore();
                     deleteSaveGame();
                     this.createMenu();
-                    if (menu.isHighScore(roundScore)) {
+                    if (menu.isHighScore(finalScore)) {
                         screenState = 0;
-                        menu.setScore(roundScore);
+                        menu.setScore(finalScore);
                         Display.getDisplay(MainMidlet.instance).setCurrent(menu);
                         menu.start();
                         Thread.yield();
@@ -779,7 +779,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         this.handleKeyAction(lastKeyCode);
     }
 
-    private void handleKeyState(int keyCode) {
+    private void handleSplashKey(int keyCode) {
         switch (screenState) {
             case 1:
             case 2:
@@ -984,7 +984,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                         // A short vibration confirms the setting only when it was just switched
                         // on.
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
 
@@ -1019,7 +1019,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     if (optionIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
 
@@ -1139,14 +1139,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     if (menuIndex > 0) {
                         --menuIndex;
                     } else {
-                        menuIndex = optionMenuItems.size() - 1;
+                        menuIndex = pauseMenuItems.size() - 1;
                     }
 
                     this.requestRedraw();
                 }
 
                 if (down) {
-                    if (menuIndex < optionMenuItems.size() - 1) {
+                    if (menuIndex < pauseMenuItems.size() - 1) {
                         ++menuIndex;
                     } else {
                         menuIndex = 0;
@@ -1219,7 +1219,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
 
         keyDown = false;
-        this.handleKeyState(keyCode);
+        this.handleSplashKey(keyCode);
         this.refreshKeyFlags(keyCode);
     }
 
@@ -1330,7 +1330,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 this.drawLevelMenu(graphics);
                 break;
             case 19:
-                this.drawOptionsMenu(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             case 20:
                 this.drawOptions(graphics);
@@ -1549,8 +1549,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         sprites[14].paint(graphics);
     }
 
-    private void drawOptionsMenu(Graphics graphics) {
-        int itemCount = this.optionMenuItems.size();
+    private void drawPauseMenu(Graphics graphics) {
+        int itemCount = this.pauseMenuItems.size();
         int itemHeight = fontHeight + 4;
         int boxHeight = itemCount * itemHeight;
         int cornerHeight = sprites[8].getHeight();
@@ -1563,7 +1563,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         drawFrame(graphics, this.marginX, boxY, 480 - this.marginTotal, boxHeight);
 
         for (int i = 0; i < itemCount; ++i) {
-            this.drawMenuRow(graphics, this.optionMenuItems.elementAt(i).toString(), boxY, i == menuIndex);
+            this.drawMenuRow(graphics, this.pauseMenuItems.elementAt(i).toString(), boxY, i == menuIndex);
             boxY += itemHeight;
         }
 
@@ -1759,14 +1759,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             this.drawOverlay(graphics);
             TouchUi.paint(graphics);
         } else {
-            if (this.rotatedImage == null) {
-                this.rotatedImage = loadImage("/rot.png");
+            if (this.rotateHintImage == null) {
+                this.rotateHintImage = loadImage("/rot.png");
             }
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            if (this.rotatedImage != null) {
-                graphics.drawImage(this.rotatedImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (this.rotateHintImage != null) {
+                graphics.drawImage(this.rotateHintImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -1895,7 +1895,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         dataStream.writeInt(round);
         dataStream.writeBoolean(heartsBroken);
         dataStream.writeInt(cursorIndex);
-        dataStream.writeInt(roundScore);
+        dataStream.writeInt(finalScore);
     }
 
     /**
@@ -1979,7 +1979,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         round = dataStream.readInt();
         heartsBroken = dataStream.readBoolean();
         cursorIndex = dataStream.readInt();
-        roundScore = dataStream.readInt();
+        finalScore = dataStream.readInt();
         // A restored game always resumes in the input state 6 with the saved selectMode.
         screenState = 6;
     }
@@ -2560,7 +2560,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
     }
 
-    private static void vibrate2(int durationMillis) {
+    private static void vibrate(int durationMillis) {
         if (vibrationEnabled) {
             try {
                 Display.getDisplay(MainMidlet.instance).vibrate(durationMillis);
@@ -2770,10 +2770,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     /**
-     * Opens a paged text resource "/ir<topic>.d" in state 23. action picks the result icon (1..3
+     * Opens a paged text resource "/ir<topic>.d" in state 23. icon picks the result icon (1..3
      * shown, -1979 none), and nextScreen is where the last page leads.
      */
-    private void showInfoScreen(int topic, int action, int nextScreen) {
+    private void showInfoScreen(int topic, int icon, int nextScreen) {
         infoIndex = topic;
         this.wrappedLines = null;
         System.gc();
@@ -2787,7 +2787,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         this.wrappedLines = wrapText(textBuffer.toString(), tableWidth - 2 * textPadding);
         this.pageCount = this.wrappedLines.size() / this.rowsPerPage + (this.wrappedLines.size() % this.rowsPerPage > 0 ? 1 : 0);
         this.pageIndex = 0;
-        pendingTarget = action;
+        infoIcon = icon;
         nextState = nextScreen;
         screenState = 23;
     }
@@ -2821,11 +2821,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         graphics.setClip(0, 0, 480, 500);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 500);
-        if (hasAlpha && pendingTarget != -1979) {
+        if (hasAlpha && infoIcon != -1979) {
             graphics.drawImage(fadeImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
-            if (pendingTarget < 4) {
-                // pendingTarget is a place 1..3 here, so the frame index is place minus 1.
-                sprites[12].setFrame(pendingTarget - 1);
+            if (infoIcon < 4) {
+                // infoIcon is a place 1..3 here, so the frame index is place minus 1.
+                sprites[12].setFrame(infoIcon - 1);
                 sprites[12].setPosition(iconX, iconY);
                 sprites[12].paint(graphics);
             }
@@ -2865,8 +2865,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     private static void layoutTable() {
         animSpeed = 7;
         animIndex = 0;
-        int cardW = handWidth;
-        int cardH = handHeight;
+        int cardW = trickCardWidth;
+        int cardH = trickCardHeight;
         targetX = (480 - cardW) / 2;
         targetY = (500 - cardH) / 2;
 
@@ -2899,16 +2899,16 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     /**
      * Sends the collected trick off screen toward the winner's side.
      */
-    private static void startAnimation(int side) {
+    private static void slideOffscreen(int side) {
         switch (side) {
             case 0:
                 targetY = 500;
                 return;
             case 1:
-                targetX = -handWidth;
+                targetX = -trickCardWidth;
                 return;
             case 2:
-                targetY = -handHeight;
+                targetY = -trickCardHeight;
                 return;
             case 3:
                 targetX = 480;
@@ -2959,8 +2959,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         }
     }
 
-    private static int seatOffset(int playerIndex) {
-        switch (playerIndex) {
+    private static int seatOffset(int characterIndex) {
+        switch (characterIndex) {
             case 0:
                 return level == 0 ? 91 : 119;
             case 1:
@@ -2993,7 +2993,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      * Clears hands, scores, trick and selection for a new game; round -1 so the first nextRound
      * makes it 0.
      */
-    private static void initRound() {
+    private static void resetGame() {
         for (int playerIndex = 0; playerIndex < 4; ++playerIndex) {
             fillEmpty(hands[playerIndex]);
 
@@ -3007,10 +3007,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         layoutTable();
         round = -1;
         subState = 0;
-        homeX = (480 - frameWidth) / 2;
-        homeY = (500 - frameHeight) / 2;
-        cardPosX = homeX;
-        cardPosY = homeY;
+        homeX = (480 - faceWidth) / 2;
+        homeY = (500 - faceHeight) / 2;
+        faceX = homeX;
+        faceY = homeY;
         leadPlayer = 0;
         turnPlayer = 0;
         currentPlayer = leadPlayer;
@@ -3383,9 +3383,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         int leadSuit = trick[leadPlayer] / 13;
         boolean avoidSpade = false;
 
-        int offset;
         if (leadSuit == 1) {
-            for (offset = trickCount + 1; offset < 4; ++offset) {
+            for (int offset = trickCount + 1; offset < 4; ++offset) {
                 if (hasSpadeQueen((leadPlayer + offset) % 4)) {
                     avoidSpade = true;
                     break;
@@ -3393,9 +3392,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             }
         }
 
-        for (offset = 0; offset < handCount; ++offset) {
-            if (hands[playerIndex][offset] / 13 == leadSuit && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] >= 23 || !avoidSpade || hands[playerIndex][offset] <= 23) && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] < hands[playerIndex][offset]) && (fallbackIndex == -1979 || hands[playerIndex][offset] != 23)) {
-                fallbackIndex = offset;
+        for (int cardIndex = 0; cardIndex < handCount; ++cardIndex) {
+            if (hands[playerIndex][cardIndex] / 13 == leadSuit && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] >= 23 || !avoidSpade || hands[playerIndex][cardIndex] <= 23) && (fallbackIndex == -1979 || hands[playerIndex][fallbackIndex] < hands[playerIndex][cardIndex]) && (fallbackIndex == -1979 || hands[playerIndex][cardIndex] != 23)) {
+                fallbackIndex = cardIndex;
 
                 for (int opponentOffset = trickCount + 1; opponentOffset < 4; ++opponentOffset) {
                     int opponent = (leadPlayer + opponentOffset) % 4;
@@ -3523,13 +3522,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         switch(subState) {
             case 0:
                 if ((keyMask & 256) != 0) {
-                    if (cardPosX == homeX && cardPosY == homeY) {
+                    if (faceX == homeX && faceY == homeY) {
                         if (delayTimer > 0) {
                             delayTimer = 0;
                         }
                     } else {
-                        cardPosX = homeX;
-                        cardPosY = homeY;
+                        faceX = homeX;
+                        faceY = homeY;
                     }
 
                     keyMask = 0;
@@ -3543,23 +3542,23 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 delayTimer = 0;
                 // Opponent portraits slide in from off screen (-50 or 530) and halve their
                 // distance each tick, then wait 1500 ms.
-                if (cardPosX == homeX && cardPosY == homeY) {
+                if (faceX == homeX && faceY == homeY) {
                     currentPlayer = (currentPlayer + 1) % 4;
                     switch(currentPlayer) {
                         case 0:
                             subState = 1;
                             return;
                         case 1:
-                            cardPosX = -50;
-                            cardPosY = homeY;
+                            faceX = -50;
+                            faceY = homeY;
                             return;
                         case 2:
-                            cardPosX = homeX;
-                            cardPosY = -50;
+                            faceX = homeX;
+                            faceY = -50;
                             return;
                         case 3:
-                            cardPosX = 530;
-                            cardPosY = homeY;
+                            faceX = 530;
+                            faceY = homeY;
                             break;
                         default:
                             break;
@@ -3567,11 +3566,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     return;
                 }
 
-                cardPosX += (homeX - cardPosX) / 2;
-                cardPosY += (homeY - cardPosY) / 2;
-                if (Math.abs(cardPosX - homeX) < 2 && Math.abs(cardPosY - homeY) < 2) {
-                    cardPosX = homeX;
-                    cardPosY = homeY;
+                faceX += (homeX - faceX) / 2;
+                faceY += (homeY - faceY) / 2;
+                if (Math.abs(faceX - homeX) < 2 && Math.abs(faceY - homeY) < 2) {
+                    faceX = homeX;
+                    faceY = homeY;
                     delayTimer = 1500;
                     return;
                 }
@@ -3661,7 +3660,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 trickWinner = findTrickWinner();
                 int penalty = countTrickPenalty();
                 if (trickWinner == 0 && penalty > 0) {
-                    vibrate2(300);
+                    vibrate(300);
                 }
 
                 scores[trickWinner][round] += penalty;
@@ -3682,7 +3681,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                     // Speeds up fourfold for the throw to the winner; layoutTable sets it back to
                     // 7.
                     animSpeed *= 4;
-                    startAnimation(trickWinner);
+                    slideOffscreen(trickWinner);
                     subState = 8;
                     return;
                 }
@@ -3717,35 +3716,35 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      * Suits 0 and 2 use the first card frame, the others the second; the face sprite frame is the
      * card number itself.
      */
-    private static void drawCard(Graphics graphics, int x, int y, int card, boolean isSelected) {
-        int cardFrame = 6;
-        int figureFrame = 1;
+    private static void drawCard(Graphics graphics, int x, int y, int card, boolean isTrick) {
+        int cardSprite = 6;
+        int figureSprite = 1;
         int figureOffsetX = 10;
         int figureOffsetY = 10;
-        if (isSelected) {
-            cardFrame = 7;
-            figureFrame = 2;
+        if (isTrick) {
+            cardSprite = 7;
+            figureSprite = 2;
             figureOffsetX = 11;
             figureOffsetY = 8;
         }
 
         if (card / 13 != 0 && card / 13 != 2) {
-            sprites[cardFrame].setFrame(1);
+            sprites[cardSprite].setFrame(1);
         } else {
-            sprites[cardFrame].setFrame(0);
+            sprites[cardSprite].setFrame(0);
         }
         
-        sprites[cardFrame].setPosition(x, y);
-        sprites[cardFrame].paint(graphics);
-        sprites[figureFrame].setFrame(card);
-        sprites[figureFrame].setPosition(x + figureOffsetX, y + figureOffsetY);
-        sprites[figureFrame].paint(graphics);
+        sprites[cardSprite].setPosition(x, y);
+        sprites[cardSprite].paint(graphics);
+        sprites[figureSprite].setFrame(card);
+        sprites[figureSprite].setPosition(x + figureOffsetX, y + figureOffsetY);
+        sprites[figureSprite].paint(graphics);
     }
 
-    private static void drawPlayerLabel(Graphics graphics, int playerIndex) {
+    private static void drawSeatCards(Graphics graphics, int playerIndex) {
         int backWidth = images[3].getWidth();
         int backHeight = images[4].getHeight();
-        int spriteIndex = 4;
+        int imageIndex = 4;
         int originX = 0;
         int originY = 0;
         switch(playerIndex) {
@@ -3755,7 +3754,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
                 break;
             }
             case 2: {
-                spriteIndex = 3;
+                imageIndex = 3;
                 originX = level == 0 ? 239 : 242;
                 originY = (level == 0 ? 61 : 67) - images[3].getHeight() + seatOffset(playerIndices[1]);
                 break;
@@ -3772,9 +3771,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         int count = countCards(hands[playerIndex]);
 
         for (int i = 0; i < count; ++i) {
-            int drawX = originX + (spriteIndex == 3 ? (i - count / 2) * backWidth / 2 : 0);
-            int drawY = originY + (spriteIndex == 4 ? (i - count / 2) * backHeight / 2 : 0);
-            graphics.drawImage(images[spriteIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            int drawX = originX + (imageIndex == 3 ? (i - count / 2) * backWidth / 2 : 0);
+            int drawY = originY + (imageIndex == 4 ? (i - count / 2) * backHeight / 2 : 0);
+            graphics.drawImage(images[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -3786,10 +3785,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         for (int i = 0; i < count; ++i) {
             int offsetY = 0;
             if (containsCard(selectedCards, i)) {
-                offsetY = -chipHeight / 4;
+                offsetY = -handCardHeight / 4;
             }
 
-            drawCard(graphics, startX + i * cardWidth, 500 - chipHeight + offsetY, hands[0][i], false);
+            drawCard(graphics, startX + i * cardWidth, 500 - handCardHeight + offsetY, hands[0][i], false);
         }
 
     }
@@ -3837,17 +3836,17 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     private void drawTableCards(Graphics graphics) {
-        drawPlayerLabel(graphics, 1);
-        drawPlayerLabel(graphics, 2);
-        drawPlayerLabel(graphics, 3);
+        drawSeatCards(graphics, 1);
+        drawSeatCards(graphics, 2);
+        drawSeatCards(graphics, 3);
         drawOpponent(graphics, 0);
         drawOpponent(graphics, 1);
         drawOpponent(graphics, 2);
         if (screenState == 5 && subState == 0 && currentPlayer > 0) {
             sprites[17].setFrame(playerIndices[currentPlayer - 1]);
-            sprites[17].setPosition(cardPosX, cardPosY);
+            sprites[17].setPosition(faceX, faceY);
             sprites[17].paint(graphics);
-            this.drawListPanel(graphics, playerNames[playerIndices[currentPlayer - 1]], homeY + frameHeight * 3 / 2);
+            this.drawListPanel(graphics, playerNames[playerIndices[currentPlayer - 1]], homeY + faceHeight * 3 / 2);
         }
 
         this.drawHand(graphics);
@@ -3856,21 +3855,21 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     private static void resetScores() {
         selectMode = 0;
-        roundScore = 0;
+        finalScore = 0;
     }
 
     /**
      * Final score: 100 minus the human's points plus all opponents' points, multiplied by 3, 6 or
      * 9 by level.
      */
-    private static void computeRoundScore() {
-        roundScore = 100 - scores[0][round];
+    private static void computeFinalScore() {
+        finalScore = 100 - scores[0][round];
 
         for (int playerIndex = 1; playerIndex < 4; ++playerIndex) {
-            roundScore += scores[playerIndex][round];
+            finalScore += scores[playerIndex][round];
         }
 
-        roundScore *= (level + 1) * 3;
+        finalScore *= (level + 1) * 3;
     }
 
     private static boolean findSuitCard(int suit) {
@@ -4045,7 +4044,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     private static void computeLayout() {
         int titleHeight = fontHeight + 4;
         int cornerHeight = sprites[8].getHeight();
-        rowGap = frameHeight + 2;
+        rowGap = faceHeight + 2;
         rowHeight = digitHeight * 2;
         panelInnerHeight = 500 - titleHeight - 5 - 4 * cornerHeight;
         visibleRows = (panelInnerHeight - rowGap - 2 * tileHeight) / rowHeight;
@@ -4070,12 +4069,12 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     private static void drawScoreHeader(Graphics graphics, int y) {
-        int spacing = (panelInnerWidth - 4 * frameWidth) / 5;
+        int spacing = (panelInnerWidth - 4 * faceWidth) / 5;
         graphics.drawImage(images[13], panelX + spacing, y, Graphics.TOP | Graphics.LEFT);
 
         for (int playerIndex = 0; playerIndex < 3; ++playerIndex) {
             sprites[17].setFrame(playerIndices[playerIndex]);
-            sprites[17].setPosition(panelX + spacing + (playerIndex + 1) * (frameWidth + spacing), y);
+            sprites[17].setPosition(panelX + spacing + (playerIndex + 1) * (faceWidth + spacing), y);
             sprites[17].paint(graphics);
         }
 
@@ -4086,7 +4085,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
      * text are centered in each column.
      */
     private void drawScoreRow(Graphics graphics, int roundIndex, int y) {
-        int spacing = (panelInnerWidth - 4 * frameWidth) / 5;
+        int spacing = (panelInnerWidth - 4 * faceWidth) / 5;
 
         for (int playerIndex = 0; playerIndex < 4; ++playerIndex) {
             if (bestScore == scores[playerIndex][round]) {
@@ -4096,13 +4095,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
             }
 
             int boxWidth = 3 * digitWidth;
-            int boxX = panelX + (frameWidth - boxWidth) / 2;
-            graphics.fillRect(spacing + playerIndex * (frameWidth + spacing) + boxX - 2, y - 2, boxWidth + 4, digitHeight + 4);
+            int boxX = panelX + (faceWidth - boxWidth) / 2;
+            graphics.fillRect(spacing + playerIndex * (faceWidth + spacing) + boxX - 2, y - 2, boxWidth + 4, digitHeight + 4);
             int textWidth = Integer.toString(scores[playerIndex][roundIndex]).length() * digitWidth;
-            int textX = panelX + (frameWidth - textWidth) / 2;
+            int textX = panelX + (faceWidth - textWidth) / 2;
             textBuffer.setLength(0);
             textBuffer.append(scores[playerIndex][roundIndex]);
-            drawDigits(textBuffer.toString(), spacing + playerIndex * (frameWidth + spacing) + textX, y, graphics);
+            drawDigits(textBuffer.toString(), spacing + playerIndex * (faceWidth + spacing) + textX, y, graphics);
         }
 
     }
@@ -4203,11 +4202,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
         this.mainMenuItems.addElement(this.lookupString("27"));
         this.mainMenuItems.addElement(this.lookupString("29"));
         this.mainMenuItems.addElement(this.lookupString("30"));
-        this.optionMenuItems = new Vector();
-        this.optionMenuItems.addElement(this.lookupString("26"));
-        this.optionMenuItems.addElement(this.lookupString("31"));
-        this.optionMenuItems.addElement(this.lookupString("27"));
-        this.optionMenuItems.addElement(this.lookupString("32"));
+        this.pauseMenuItems = new Vector();
+        this.pauseMenuItems.addElement(this.lookupString("26"));
+        this.pauseMenuItems.addElement(this.lookupString("31"));
+        this.pauseMenuItems.addElement(this.lookupString("27"));
+        this.pauseMenuItems.addElement(this.lookupString("32"));
         this.levelMenuItems = new Vector();
         this.levelMenuItems.addElement(this.lookupString("9"));
         this.levelMenuItems.addElement(this.lookupString("10"));
@@ -4244,7 +4243,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     private void stopAndReset() {
         stopMusic();
-        roundScore = 0;
+        finalScore = 0;
         this.loadLevelResources();
     }
 
@@ -4299,7 +4298,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
 
     private void setUpTable() {
         initTable();
-        initRound();
+        resetGame();
         resetScores();
         computeLayout();
         resetParticles();

@@ -70,7 +70,7 @@ public class GameEndTest {
         GameDriver.paintShown();
         GameDriver.press(GameDriver.FIRE);
         // (100 - 101 + 10 + 20 + 30) * 3
-        assertEquals(177, CardGameCanvas.roundScore);
+        assertEquals(177, CardGameCanvas.finalScore);
         assertEquals("below the table, back to the main menu", 3, CardGameCanvas.screenState);
     }
 }

@@ -57,7 +57,7 @@ public class HighScoreTest {
         });
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("name entry", () -> shown() instanceof MenuScreen);
-        assertEquals(5400, CardGameCanvas.roundScore);
+        assertEquals(5400, CardGameCanvas.finalScore);
         MenuScreen menu = (MenuScreen) shown();
         GameDriver.paintShown();
 
