@@ -43,10 +43,10 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	public int       loadIndex = 0;
 	public static int        cardWidth;
 	public static int        cardHeight;
-	public static int        markerWidth;
-	public static int        markerHeight;
-	public static int        pileWidth;
-	public static int        pileHeight;
+	public static int        handCardWidth;
+	public static int        handCardHeight;
+	public static int        trickCardWidth;
+	public static int        trickCardHeight;
 	public static int        backWidth;
 	public static int        backHeight;
 	public static int        faceWidth;
@@ -144,8 +144,8 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	public static String[]   playerNames    = new String[ 4 ];
 	public static int[]      nameIndices    = new int[ 3 ];
 	public static int        winner         = 0;
-	public static int        cardX;
-	public static int        cardY;
+	public static int        faceX;
+	public static int        faceY;
 	public static int        homeX;
 	public static int        homeY;
 	public static boolean    heartsBroken;
@@ -187,7 +187,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	public static int               optionIndex;
 	public static int               levelIndex;
 	private Vector mainMenuItems = null;
-	private Vector optionItems = null;
+	private Vector pauseMenuItems = null;
 	private Vector levelItems = null;
 
 	
@@ -234,10 +234,10 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		sprites[ 12 ] = createSprite( images[ 12 ], 3, 1 );
 		cardWidth = sprites[ 1 ].getWidth();
 		cardHeight = sprites[ 1 ].getHeight();
-		markerWidth = sprites[ 6 ].getWidth();
-		markerHeight = sprites[ 6 ].getHeight();
-		pileWidth = sprites[ 7 ].getWidth();
-		pileHeight = sprites[ 7 ].getHeight();
+		handCardWidth = sprites[ 6 ].getWidth();
+		handCardHeight = sprites[ 6 ].getHeight();
+		trickCardWidth = sprites[ 7 ].getWidth();
+		trickCardHeight = sprites[ 7 ].getHeight();
 		digitWidth = sprites[ 0 ].getWidth();
 		digitHeight = sprites[ 0 ].getHeight();
 		arrowWidth = sprites[ 9 ].getWidth();
@@ -649,7 +649,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				{
 					returnState = state;
 					
-					showOptionsMenu();
+					showPauseMenu();
 				}
 
 				return;
@@ -946,7 +946,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	}
 
 	
-	private void activateOptionsItem()
+	private void activatePauseMenuItem()
 	{
 		if( menuIndex == 0 )
 		{
@@ -1019,14 +1019,14 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				if( menuIndex > 0 )
 					menuIndex--;
 				else
-					menuIndex = optionItems.size() - 1;
+					menuIndex = pauseMenuItems.size() - 1;
 
 				resetKeysAndRepaint();
 			}
 
 			if( downPressed )
 			{
-				if( menuIndex < optionItems.size() - 1 )
+				if( menuIndex < pauseMenuItems.size() - 1 )
 					menuIndex++;
 				else
 					menuIndex = 0;
@@ -1036,7 +1036,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 			if( firePressed )
 			{
-				activateOptionsItem();
+				activatePauseMenuItem();
 
 				resetKeysAndRepaint();
 				
@@ -1165,7 +1165,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 				if( state == 20 )
 				{
-					showOptionsMenu();
+					showPauseMenu();
 				}
 
 				resetKeysAndRepaint();
@@ -1183,7 +1183,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 				if( state == 20 )
 				{
-					showOptionsMenu();
+					showPauseMenu();
 					return;
 				}
 			}
@@ -1454,7 +1454,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			break;
 
 		case 19:
-			drawSecondaryMenu( g );
+			drawPauseMenu( g );
 
 			break;
 
@@ -1704,9 +1704,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	}
 
 	
-	private void drawSecondaryMenu( Graphics g )
+	private void drawPauseMenu( Graphics g )
 	{
-		int items = optionItems.size();
+		int items = pauseMenuItems.size();
 		int height1 = fontHeight + 4;
 		int height = height1;
 		int ornH = sprites[ 8 ].getHeight();
@@ -1722,7 +1722,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		for( int i = 0; i < items; i++ )
 		{
-			drawMenuItem( g, optionItems.elementAt( i ).toString(), rowY, i == menuIndex );
+			drawMenuItem( g, pauseMenuItems.elementAt( i ).toString(), rowY, i == menuIndex );
 			rowY += height;
 		}
 	}
@@ -3317,8 +3317,8 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 		int offsetY = 0;
 		int offsetX = 0;
-		int totalWidth = pileWidth;
-		int totalHeight = pileHeight;
+		int totalWidth = trickCardWidth;
+		int totalHeight = trickCardHeight;
 		int x = ( 320 - totalWidth ) / 2;
 		int y = ( 240 - totalHeight ) / 2;
 
@@ -3371,11 +3371,11 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			break;
 
 		case 1:
-			centerX = -pileWidth;
+			centerX = -trickCardWidth;
 			break;
 
 		case 2:
-			centerY = -pileHeight;
+			centerY = -trickCardHeight;
 			break;
 
 		case 3:
@@ -3442,9 +3442,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	 * Pixel offsets for drawing each opponent's face and cards; at level 0 the first three give
 	 * 45, otherwise per-index values.
 	 */
-	private static int getSeatOffset( int playerIndex )
+	private static int getSeatOffset( int characterIndex )
 	{
-		switch( playerIndex )
+		switch( characterIndex )
 		{
 		case 0:
 			if( level == 0 )
@@ -3508,8 +3508,8 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		dealPhase = 0;
 		homeX = ( 320 - faceWidth ) / 2;
 		homeY = ( 240 - faceHeight ) / 2;
-		cardX = homeX;
-		cardY = homeY;
+		faceX = homeX;
+		faceY = homeY;
 		leader = 0;
 		dealer = 0;
 		turn = leader;
@@ -3763,10 +3763,10 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 	
 	/**
-	 * Despite the name, this is true when seat p holds a card of the same suit with a LOWER rank
-	 * than card, i.e. a card that would not beat it.
+	 * True when seat p holds a card of the same suit with a lower rank than card, i.e. a card that
+	 * would not beat it.
 	 */
-	private static boolean hasHigherCardInSuit( int p, int card )
+	private static boolean hasLowerCardInSuit( int p, int card )
 	{
 		int cardCount = countNonEmpty( hands[ p ] );
 
@@ -3852,8 +3852,8 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 							// non-zero seat above level 0.
 							if( ( level <= 0 ) || ( j <= 0 ) )
 							{
-								if( ( level != 2 || j == p || nameIndices[ j ] != 1 || hasHigherCardInSuit( j, hands[ p ][ i ] ) ) &&
-										!hasHigherCardInSuit( j, hands[ p ][ i ] ) && 
+								if( ( level != 2 || j == p || nameIndices[ j ] != 1 || hasLowerCardInSuit( j, hands[ p ][ i ] ) ) &&
+										!hasLowerCardInSuit( j, hands[ p ][ i ] ) && 
 										hasCardOfSuit( j, suit ) )
 								{
 									// Among qualifying cards the highest card value is kept; at
@@ -3968,7 +3968,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				{
 					int opp = ( leader + i ) % 4;
 
-					if( hasCardOfSuit( opp, suit ) && !hasHigherCardInSuit( opp, hands[ p ][ bigger ] ) )
+					if( hasCardOfSuit( opp, suit ) && !hasLowerCardInSuit( opp, hands[ p ][ bigger ] ) )
 					{
 						chosen = bigger;
 						break;
@@ -4099,15 +4099,15 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			// home ends its pause.
 			if( ( keyMask & 0x100 ) != 0 )
 			{
-				if( cardX == homeX && cardY == homeY )
+				if( faceX == homeX && faceY == homeY )
 				{
 					if( pauseTimer > 0 )
 						pauseTimer = 0;
 				}
 				else
 				{
-					cardX = homeX;
-					cardY = homeY;
+					faceX = homeX;
+					faceY = homeY;
 				}
 
 				keyMask = 0;
@@ -4121,7 +4121,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 				// When the face is home and its pause is over, the next seat is shown from its
 				// side of the screen; seat 0's turn ends the intro.
-				if( cardX == homeX && cardY == homeY )
+				if( faceX == homeX && faceY == homeY )
 				{
 					turn = ( turn + 1 ) % 4;
 					switch( turn )
@@ -4132,20 +4132,20 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 						break;
 
 					case 1:
-						cardX = -50;
-						cardY = homeY;
+						faceX = -50;
+						faceY = homeY;
 
 						break;
 
 					case 2:
-						cardX = homeX;
-						cardY = -50;
+						faceX = homeX;
+						faceY = -50;
 
 						break;
 
 					case 3:
-						cardX = 320 + 50;
-						cardY = homeY;
+						faceX = 320 + 50;
+						faceY = homeY;
 						break;
 					}
 				}
@@ -4153,13 +4153,13 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 				{
 					// Moves halfway to home each frame, then snaps once within 2 pixels; e.g.
 					// starting 100 pixels away: 50, 25, 12, 6, 3, 1 -> snap.
-					cardX += ( homeX - cardX ) / 2;
-					cardY += ( homeY - cardY ) / 2;
+					faceX += ( homeX - faceX ) / 2;
+					faceY += ( homeY - faceY ) / 2;
 
-					if( Math.abs( ( cardX - homeX ) ) < 2 && Math.abs( ( cardY - homeY ) ) < 2 )
+					if( Math.abs( ( faceX - homeX ) ) < 2 && Math.abs( ( faceY - homeY ) ) < 2 )
 					{
-						cardX = homeX;
-						cardY = homeY;
+						faceX = homeX;
+						faceY = homeY;
 						pauseTimer = 1500;
 					}
 				}
@@ -4338,27 +4338,27 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	 */
 	private static void drawCard( Graphics g, int x, int y, int card, boolean isTrick )
 	{
-		int bg = 6;
-		int suit = 1;
-		int val = 5;
+		int cardSprite = 6;
+		int figureSprite = 1;
+		int figureOffsetX = 5;
 
 		if( isTrick )
 		{
-			bg = 7;
-			suit = 2;
-			val = 7;
+			cardSprite = 7;
+			figureSprite = 2;
+			figureOffsetX = 7;
 		}
 
 		if( ( card / 13 == 0 ) || ( card / 13 == 2 ) )
-			sprites[ bg ].setFrame( 0 );
+			sprites[ cardSprite ].setFrame( 0 );
 		else
-			sprites[ bg ].setFrame( 1 );
-		sprites[ bg ].setPosition( x, y );
-		sprites[ bg ].paint( g );
+			sprites[ cardSprite ].setFrame( 1 );
+		sprites[ cardSprite ].setPosition( x, y );
+		sprites[ cardSprite ].paint( g );
 
-		sprites[ suit ].setFrame( card );
-		sprites[ suit ].setPosition( x + val, y + 5 );
-		sprites[ suit ].paint( g );
+		sprites[ figureSprite ].setFrame( card );
+		sprites[ figureSprite ].setPosition( x + figureOffsetX, y + 5 );
+		sprites[ figureSprite ].paint( g );
 	}
 
 	
@@ -4422,8 +4422,8 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			counter = 0;
 
 			if( containsValue( passSelection, i ) )
-				counter = -markerHeight / 4;
-			drawCard( g, xOffset + i * cardWidth, 240 - markerHeight + counter, hands[ 0 ][ i ], false );
+				counter = -handCardHeight / 4;
+			drawCard( g, xOffset + i * cardWidth, 240 - handCardHeight + counter, hands[ 0 ][ i ], false );
 		}
 	}
 
@@ -4442,7 +4442,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	}
 
 	
-	private static void drawPassDirection( Graphics g, int playerIndex )
+	private static void drawOpponent( Graphics g, int playerIndex )
 	{
 		int makeUpX = 0;
 		int makeUpY = 0;
@@ -4504,9 +4504,9 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		drawSeatCards( g, 1 );
 		drawSeatCards( g, 2 );
 		drawSeatCards( g, 3 );
-		drawPassDirection( g, 0 );
-		drawPassDirection( g, 1 );
-		drawPassDirection( g, 2 );
+		drawOpponent( g, 0 );
+		drawOpponent( g, 1 );
+		drawOpponent( g, 2 );
 
 		if( state == 5 && dealPhase == 0 )
 		{
@@ -4515,7 +4515,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 			if( player > 0 )
 			{
 				sprites[ 17 ].setFrame( nameIndices[ player - 1 ] );
-				sprites[ 17 ].setPosition( cardX, cardY );
+				sprites[ 17 ].setPosition( faceX, faceY );
 				sprites[ 17 ].paint( g );
 				drawWrappedTextBox( g, playerNames[ nameIndices[ player - 1 ] ], homeY + ( faceHeight * 3 ) / 2 );
 			}
@@ -4935,12 +4935,12 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		mainMenuItems.addElement( readStringResource( "29" ) );
 		mainMenuItems.addElement( readStringResource( "30" ) );
 
-		optionItems = new Vector();
+		pauseMenuItems = new Vector();
 
-		optionItems.addElement( readStringResource( "26" ) );
-		optionItems.addElement( readStringResource( "31" ) );
-		optionItems.addElement( readStringResource( "27" ) );
-		optionItems.addElement( readStringResource( "32" ) );
+		pauseMenuItems.addElement( readStringResource( "26" ) );
+		pauseMenuItems.addElement( readStringResource( "31" ) );
+		pauseMenuItems.addElement( readStringResource( "27" ) );
+		pauseMenuItems.addElement( readStringResource( "32" ) );
 
 		levelItems = new Vector();
 
@@ -4965,7 +4965,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 
 	
 	/**
-	 * Leaving the screen stops music and pauses an active game into the options menu.
+	 * Leaving the screen stops music and pauses an active game into the pause menu.
 	 */
 	public final void hideNotify()
 	{
@@ -4973,7 +4973,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 		if( state == 5 )
 		{
 			returnState = state;
-			showOptionsMenu();
+			showPauseMenu();
 		}
 	}
 
@@ -5043,7 +5043,7 @@ public final class HeartsGameCanvas extends GameCanvas implements Runnable, Play
 	}
 
 	
-	private void showOptionsMenu()
+	private void showPauseMenu()
 	{
 		menuIndex = 0;
 		state = 19;
