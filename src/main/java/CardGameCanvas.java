@@ -3713,7 +3713,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable, Player
     }
 
     /**
-     * Suits 0 and 2 use the first card frame, the others the second; the face sprite frame is the
+     * Suits 0 and 2 use the first card frame, the others the second; the figure sprite frame is the
      * card number itself.
      */
     private static void drawCard(Graphics graphics, int x, int y, int card, boolean isTrick) {
